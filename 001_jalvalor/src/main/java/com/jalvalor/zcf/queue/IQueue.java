@@ -1,0 +1,11 @@
+package com.jalvalor.zcf.queue;
+
+public interface IQueue<T> {
+    T peek();
+
+    T poll();
+
+    boolean add(T t);
+
+    int size();
+}
