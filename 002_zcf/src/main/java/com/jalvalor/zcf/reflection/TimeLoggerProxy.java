@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 /**
  * 记录方法执行时间的拦截器
  */
-public class TimeLoggerProxy extends AbstractDynamicProxy {
+public class TimeLoggerProxy<T> extends AbstractDynamicProxy {
 
     private static Logger logger = LogUtils.createDatetimeLogger("time", "");
     private Counter processLogCounter;
