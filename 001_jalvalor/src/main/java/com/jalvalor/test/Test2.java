@@ -12,7 +12,7 @@ public class Test2
     
     public static void main(String[] args) throws Exception
     {
-        final IRedisDao dao = RedisDaoFactory.getRedisDao("10.132.52.82", 6379,
+        final IRedisDao dao = RedisDaoFactory.getRedisDao(System.getProperty("redis.host", "127.0.0.1"), 6379,
                 "");
         new IPipelineExecutor<Pipeline>() {
 

@@ -40,7 +40,7 @@ public abstract class AbstractShard<T extends INode> implements IShard<T> {
         nodeMap.put(node.getHostPort(), node);
         if (slaveNode != null) {
             slaveNodes.add(slaveNode);
-            nodeMap.put(node.getHostPort(), slaveNode);
+            nodeMap.put(slaveNode.getHostPort(), slaveNode);
         }
     }
 

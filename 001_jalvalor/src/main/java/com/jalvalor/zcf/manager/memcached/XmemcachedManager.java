@@ -80,7 +80,7 @@ public class XmemcachedManager implements IMemcachedClient {
 	public boolean set(String key, byte[] value) {
 		boolean result = false;
 		try {
-			result = mc.set(key, 0, value);
+			result = mc.set(key, 0, value, transcoder);
 		} catch (TimeoutException e) {
 			retry();
 		} catch (MemcachedException e) {
@@ -113,7 +113,7 @@ public class XmemcachedManager implements IMemcachedClient {
 	
 	public byte[] get(String key) {
 		try {
-			return (byte[]) mc.get(key);
+			return mc.get(key, transcoder);
 		} catch (Exception e) {
 			LogUtils.error(logger, e, "Xmemcached get error! key: {0}", key);
 			return null;
