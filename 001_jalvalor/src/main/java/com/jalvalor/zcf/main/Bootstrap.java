@@ -7,7 +7,9 @@ import com.jalvalor.zcf.dao.redis.factory.RedisDaoFactory;
 import com.jalvalor.zcf.handler.IHandler;
 import com.jalvalor.zcf.monitor.IMonitor;
 import com.jalvalor.zcf.monitor.MonitorManager;
+import com.jalvalor.zcf.monitor.ZMonitor;
 import com.jalvalor.zcf.plugin.IPlugin;
+import com.jalvalor.zcf.server.HttpServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,12 +44,20 @@ public class Bootstrap {
 			}
 			
 		}
-		
+		monitorManager.start();
+		ZMonitor.start();
+		new HttpServer(System.getProperty("http.host", "127.0.0.1"), Integer.getInteger("http.port", 8889), this.executor).start();
 	}
 	
-	public static void main(String[] args) {
-
-		
+	/**
+	 * @param args plug-in class names
+	 */
+	public static void main(String[] args) throws Exception {
+		Bootstrap bootstrap = new Bootstrap();
+		for (String pluginClass : args) {
+			bootstrap.plugins.add((IPlugin) Class.forName(pluginClass).newInstance());
+		}
+		bootstrap.start();
 	}
 
 }
