@@ -1,0 +1,220 @@
+package com.jalvalor.zcf.dao.redis.factory;
+
+import com.jalvalor.zcf.dao.redis.IRedisDao;
+import com.jalvalor.zcf.dao.redis.IShardedRedisDao;
+import com.jalvalor.zcf.manager.hash.HashAlgorithm;
+import com.jalvalor.zcf.util.HostPort;
+import org.apache.log4j.Logger;
+import org.apache.log4j.WriterAppender;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.Test;
+import redis.clients.jedis.Jedis;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+public class RedisDaoFactoryTest {
+
+    private static final List<Socket> piped = new CopyOnWriteArrayList<Socket>();
+
+    // J9: 属性文件中的集群按键的数值范围落到分片, 节点按名称读写 (立即与延迟连接)
+    @Test
+    public void propertiesClustersSplitKeysByRange() throws Exception {
+        RedisDaoFactory.loadProperties("h7_redis.properties");
+        IShardedRedisDao cluster = RedisDaoFactory.getShardedRedisDaoByName("redis_cluster_h7");
+        // [0, 1000) 在 6379, [1000, 2000) 在 6380, 范围外归含 0 的默认分片
+        String[] hashKeys = {"0", "999", "1000", "1999", "-1500", "2000"};
+        int[] ports = {6379, 6379, 6380, 6380, 6380, 6379};
+        for (int i = 0; i < hashKeys.length; i++) {
+            String key = "h7_test_range_" + hashKeys[i];
+            del(key);
+            cluster.rpush(hashKeys[i], key, "v");
+            assertEquals(key, Arrays.asList("v"), lrange(ports[i], key));
+            assertEquals(key, 0, lrange(6379 + 6380 - ports[i], key).size());
+        }
+        assertEquals("127.0.0.1:6380", RedisDaoFactory.getRedisDaoByName("redis_node_h7lazy").getHostPort());
+        assertEquals("127.0.0.1:6379", RedisDaoFactory.getRedisDaoByName("redis_node_h7main").getHostPort());
+    }
+
+    // loadPropertiesLazy 加载时不连接, 节点与分片在首次使用时才连接
+    @Test
+    public void lazyLoadConnectsOnFirstUse() throws Exception {
+        int port = freePort();
+        File file = File.createTempFile("h7_lazy", ".properties");
+        file.deleteOnExit();
+        Files.write(file.toPath(), ("config_h7q.maxActive=8\nredis_node_h7q.host=127.0.0.1\nredis_node_h7q.port=P\n"
+                + "redis_node_h7q.config=config_h7q\nredis_cluster_h7q_0.start=0\nredis_cluster_h7q_0.end=100\n"
+                + "redis_cluster_h7q_0.count=1\nredis_cluster_h7q_0.host=127.0.0.1\nredis_cluster_h7q_0.port=P\n"
+                + "redis_cluster_h7q_0.config=config_h7q\n").replace("P", String.valueOf(port)).getBytes());
+        RedisDaoFactory.loadPropertiesLazy(file.getPath());
+        ServerSocket server = forward(port, 6380);
+        try {
+            del("h7_test_q");
+            RedisDaoFactory.getRedisDaoByName("redis_node_h7q").rpush("h7_test_q", "a");
+            RedisDaoFactory.getShardedRedisDaoByName("redis_cluster_h7q").rpush("5", "h7_test_q", "b");
+            assertEquals(Arrays.asList("a", "b"), lrange(6380, "h7_test_q"));
+        } finally {
+            stop(server);
+        }
+    }
+
+    // 列表, 域名模版, 节点名称: 取模按键的数值选节点
+    @Test
+    public void shardedByListsTemplatesAndNames() throws Exception {
+        RedisDaoFactory.loadProperties("h7_redis.properties");
+        List<HostPort> two = Arrays.asList(new HostPort("127.0.0.1", 6379), new HostPort("127.0.0.1", 6380));
+        assertEquals("[r0:6379, r1:6380]", HostPort.parseTemplate("r{0}", 6379, 2).toString());
+        IShardedRedisDao[] daos = {RedisDaoFactory.getShardedRedisDao(two),
+                RedisDaoFactory.getShardedRedisDao("127.0.0.1", 6379, 2),
+                RedisDaoFactory.getShardedRedisDaoByNames(Arrays.asList("redis_node_h7main", "redis_node_h7lazy"), false)};
+        for (IShardedRedisDao dao : daos) {
+            assertEquals(2, dao.getAllRedisDao().size());
+            assertEquals("127.0.0.1:6379", dao.getRedisDao("10").getHostPort());
+            assertEquals("127.0.0.1:6380", dao.getRedisDao("-11").getHostPort());
+        }
+    }
+
+    // 主节点存活时键在主节点, 主节点被拉黑后转到它的备用节点
+    @Test
+    public void standbyTakesKeysOnceMasterIsDown() throws Exception {
+        ServerSocket master = forward(0, 6380);
+        String masterHp = "127.0.0.1:" + master.getLocalPort();
+        IShardedRedisDao dao = RedisDaoFactory.getShardedRedisDao(Arrays.asList(HostPort.parse(masterHp)),
+                Arrays.asList(new HostPort("127.0.0.1", 6379)), HashAlgorithm.MOD);
+        del("h7_test_standby");
+        assertEquals(masterHp, dao.getRedisDao("7").getHostPort());
+        dao.rpush("7", "h7_test_standby", "m");
+        stop(master);
+        long deadline = System.currentTimeMillis() + 8000;
+        while (!"127.0.0.1:6379".equals(dao.getRedisDao("7").getHostPort()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        dao.rpush("7", "h7_test_standby", "s");
+        assertEquals(Arrays.asList("m"), lrange(6380, "h7_test_standby"));
+        assertEquals(Arrays.asList("s"), lrange(6379, "h7_test_standby"));
+    }
+
+    // 无人应答的端口得到 null, 日志按衰减节流; 重连重试后放弃
+    @Test
+    public void deadPortGivesNullAndReconnectGivesUp() throws Exception {
+        final List<String> logs = new CopyOnWriteArrayList<String>();
+        WriterAppender appender = new WriterAppender() {
+            public void append(LoggingEvent event) {
+                logs.add(event.getRenderedMessage());
+            }
+        };
+        Logger.getLogger(RedisDaoFactory.class).addAppender(appender);
+        try {
+            HostPort dead = new HostPort("127.0.0.1", freePort());
+            assertNull(RedisDaoFactory.getRedisDao(dead, null));
+            assertNull(RedisDaoFactory.getRedisDao(dead, null));
+            assertEquals(1L, count(logs, "Get redis instance error: " + dead));
+            try {
+                RedisDaoFactory.reconnect(dead, null);
+                fail();
+            } catch (Exception e) {
+                assertEquals("Reconnect to redis: " + dead + " failed!", e.getMessage());
+            }
+            assertEquals(4L, count(logs, "Reconnecting to redis: " + dead));
+            assertNotNull(RedisDaoFactory.reconnect(new HostPort("127.0.0.1", 6380), null));
+        } finally {
+            Logger.getLogger(RedisDaoFactory.class).removeAppender(appender);
+        }
+    }
+
+    // Sentinel 找到主节点 6379; dev 直接连接给出的地址
+    @Test
+    public void sentinelAndDev() {
+        IRedisDao dao = RedisDaoFactory.getSentinelRedisDao("mymaster", "127.0.0.1:26379", null);
+        assertEquals("127.0.0.1:6379", dao.getHostPort());
+        del("h7_test_sentinel");
+        dao.rpush("h7_test_sentinel", "v");
+        assertEquals(Arrays.asList("v"), lrange(6379, "h7_test_sentinel"));
+        assertEquals("127.0.0.1:6380", RedisDaoFactory.getSentinelRedisDao("dev", "127.0.0.1:6380", null).getHostPort());
+    }
+
+    private static long count(List<String> logs, String prefix) {
+        return logs.stream().filter(log -> log.startsWith(prefix)).count();
+    }
+
+    private static int freePort() throws Exception {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        socket.close();
+        return socket.getLocalPort();
+    }
+
+    /** 本机 port 上转发到 redis 端口 to 的代理, 关闭即宕机 */
+    private static ServerSocket forward(int port, int to) throws Exception {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress("127.0.0.1", port));
+        daemon(() -> {
+            try {
+                while (true) {
+                    Socket in = server.accept(), out = new Socket("127.0.0.1", to);
+                    piped.addAll(Arrays.asList(in, out));
+                    daemon(() -> pipe(in, out));
+                    daemon(() -> pipe(out, in));
+                }
+            } catch (Exception e) {
+                // 已关闭
+            }
+        });
+        return server;
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            byte[] buf = new byte[4096];
+            for (int n; (n = from.getInputStream().read(buf)) > 0; ) {
+                to.getOutputStream().write(buf, 0, n);
+            }
+        } catch (Exception e) {
+            // 连接已关闭
+        }
+    }
+
+    private static void stop(ServerSocket server) throws Exception {
+        server.close();
+        for (Socket socket : piped) {
+            socket.close();
+        }
+    }
+
+    private static void daemon(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void del(String key) {
+        redis(6379, j -> j.del(key));
+        redis(6380, j -> j.del(key));
+    }
+
+    private static List<String> lrange(int port, String key) {
+        return redis(port, j -> j.lrange(key, 0, -1));
+    }
+
+    private static <T> T redis(int port, Function<Jedis, T> call) {
+        Jedis jedis = new Jedis("127.0.0.1", port);
+        try {
+            return call.apply(jedis);
+        } finally {
+            jedis.close();
+        }
+    }
+}
