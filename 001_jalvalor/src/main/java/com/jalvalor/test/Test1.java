@@ -14,7 +14,7 @@ public class Test1 {
     public static void main(String[] args) {
         List<String> list = new ArrayList<String>();
         list.add("uid");
-        IMongoDao to = MongoDaoFactory.getMongoDao("10.168.42.205:27015",
+        IMongoDao to = MongoDaoFactory.getMongoDao(System.getProperty("mongo.hosts", "127.0.0.1:27017"),
                 "snowball_province_8", "location", "", "");
         DBObject map = new BasicDBObject();
         map.put("uid", 1);

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.log4j.Logger;
 
 public class ReplicaSetMongoDao implements IMongoDao {
@@ -114,8 +115,8 @@ public class ReplicaSetMongoDao implements IMongoDao {
      * the object is converted to a map through its getters before inserting
      */
     public void insert(Object obj) throws Exception {
-        Map<String, Object> params = new HashMap<String, Object>();
-        BeanUtils.copyProperties(params, obj);
+        Map<String, Object> params = PropertyUtils.describe(obj);
+        params.remove("class");
         DBObject bo = toDBObject(params);
         col.insert(bo);
     }
@@ -321,8 +322,8 @@ public class ReplicaSetMongoDao implements IMongoDao {
             return null;
         }
 
-        Map<String, Object> map = new HashMap<String, Object>();
-        BeanUtils.copyProperties(map, param);
+        Map<String, Object> map = PropertyUtils.describe(param);
+        map.remove("class");
 
         BasicDBObject obj = new BasicDBObject(key, map);
         return obj;

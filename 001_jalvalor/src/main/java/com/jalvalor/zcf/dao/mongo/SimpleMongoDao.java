@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.log4j.Logger;
 
 public class SimpleMongoDao implements IMongoDao {
@@ -73,8 +74,8 @@ public class SimpleMongoDao implements IMongoDao {
     }
 
     public void insert(Object obj) throws Exception {
-        Map<String, Object> params = new HashMap<String, Object>();
-        BeanUtils.copyProperties(params, obj);
+        Map<String, Object> params = PropertyUtils.describe(obj);
+        params.remove("class");
         DBObject bo = toDBObject(params);
         col.insert(bo);
     }
@@ -266,8 +267,8 @@ public class SimpleMongoDao implements IMongoDao {
         if (param == null) {
             return null;
         }
-        Map<String, Object> map = new HashMap<String, Object>();
-        BeanUtils.copyProperties(map, param);
+        Map<String, Object> map = PropertyUtils.describe(param);
+        map.remove("class");
         BasicDBObject obj = new BasicDBObject(key, map);
         return obj;
     }
