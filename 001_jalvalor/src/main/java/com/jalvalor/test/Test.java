@@ -1,6 +1,7 @@
 package com.jalvalor.test;
 
 import com.jalvalor.zcf.command.executor.SimpleCommandExecutor;
+import com.jalvalor.zcf.monitor.ZMonitor;
 import com.jalvalor.zcf.server.HttpServer;
 
 import java.io.IOException;
@@ -11,6 +12,8 @@ import org.apache.commons.httpclient.methods.PostMethod;
 public class Test
 {
     
+    private static final String HOST = System.getProperty("http.host", "127.0.0.1");
+
     private String a;
     
     
@@ -45,7 +48,8 @@ public class Test
 
     private static void testPost() throws IOException{
         HttpClient client = new HttpClient();
-        PostMethod method = new PostMethod("http://192.168.199.218:8889/test?a=1");
+        PostMethod method = new PostMethod("http://" + HOST + ":8889/test?a=1");
+        method.getParams().setContentCharset("UTF-8");
         getString();
         method.addParameter("summary", "2014年9月17日，");
         method.addParameter("i18n", "cn");
@@ -59,8 +63,9 @@ public class Test
     {
         SimpleCommandExecutor sc = new SimpleCommandExecutor();
         sc.registerHandler("test", new GroupHandler());
-        HttpServer sh = new HttpServer("192.168.199.218", 8889, sc);
+        HttpServer sh = new HttpServer(HOST, 8889, sc);
         sh.start();
+        ZMonitor.start();
     }
     
     @Override
