@@ -27,6 +27,7 @@ public class JvmMonitor implements IMonitor {
 		
 		monitor.put(MAX_MEMORY, maxMemory + "");
 		monitor.put(FREE_MEMORY, totalFreeMemory + "");
+		monitor.put(THREAD_COUNTS, totalThread + "");
 	}
 
 	@Override
