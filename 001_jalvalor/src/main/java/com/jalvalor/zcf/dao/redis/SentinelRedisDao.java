@@ -23,7 +23,7 @@ public class SentinelRedisDao extends SimpleRedisDao implements ISentinelRedisDa
      */
     public SentinelRedisDao(String masterName, String sentinels, String password) {
         super(new JedisSentinelPool(masterName, toSet(sentinels), RedisDaoFactory.DEFAULT_POOL_CONFIG, TIMEOUT,
-                StringUtils.isNotBlank(password) ? password : null), password);
+                StringUtils.isNotBlank(password) ? password : null));
     }
 
     private static Set<String> toSet(String sentinels) {

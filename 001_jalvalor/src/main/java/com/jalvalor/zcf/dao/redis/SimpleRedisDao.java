@@ -21,17 +21,14 @@ public class SimpleRedisDao implements IRedisDao {
 
     protected Pool<Jedis> pool;
 
-    protected String password;
-
     protected HostPort hostport;
 
     public SimpleRedisDao(JedisPool pool, String password) {
-        this((Pool<Jedis>) pool, password);
+        this((Pool<Jedis>) pool);
     }
 
-    protected SimpleRedisDao(Pool<Jedis> pool, String password) {
+    protected SimpleRedisDao(Pool<Jedis> pool) {
         this.pool = pool;
-        this.password = password;
     }
 
     public SimpleRedisDao setHostport(HostPort hostport) {
