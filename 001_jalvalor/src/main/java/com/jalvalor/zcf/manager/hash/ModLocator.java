@@ -10,6 +10,9 @@ public class ModLocator implements IHashLocator {
 
     private volatile List<String> nodes;
 
+    /** 配置的节点顺序, 之后加入的新节点排在末尾; 恢复的节点回到原位, 键的归属与宕机前一致 */
+    private List<String> allNodes;
+
     public ModLocator(List<String> nodes) {
         updateNodes(nodes);
     }
@@ -32,8 +35,15 @@ public class ModLocator implements IHashLocator {
     @Override
     public synchronized void addNode(String node) {
         if (!nodes.contains(node)) {
-            List<String> list = new ArrayList<String>(nodes);
-            list.add(node);
+            if (!allNodes.contains(node)) {
+                allNodes.add(node);
+            }
+            List<String> list = new ArrayList<String>();
+            for (String n : allNodes) {
+                if (n.equals(node) || nodes.contains(n)) {
+                    list.add(n);
+                }
+            }
             nodes = list;
         }
     }
@@ -48,6 +58,7 @@ public class ModLocator implements IHashLocator {
     @Override
     public synchronized void updateNodes(List<String> nodes) {
         this.nodes = new ArrayList<String>(nodes);
+        this.allNodes = new ArrayList<String>(nodes);
     }
 
     @Override

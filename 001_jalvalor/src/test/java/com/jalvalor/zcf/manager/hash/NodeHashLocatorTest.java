@@ -28,28 +28,36 @@ public class NodeHashLocatorTest {
         List<String> nodes = Arrays.asList(na, dead, nb);
         NodeHashLocator ketama = new NodeHashLocator(nodes, null, HashAlgorithm.KETAMA_HASH, true);
         NodeHashLocator mod = new NodeHashLocator(nodes, Arrays.asList("127.0.0.1:7000", "127.0.0.1:7001", "127.0.0.1:7002"));
+        NodeHashLocator modRehash = new NodeHashLocator(nodes, null, HashAlgorithm.MOD, true);
+        List<String> modBefore = owners(modRehash, 30);
         ServerSocket back = null;
         try {
-            assertEquals(new HashSet<String>(nodes), owners(ketama, 300));
+            assertEquals(new HashSet<String>(nodes), new HashSet<String>(owners(ketama, 300)));
             assertEquals(dead, mod.getNodeByKey("4"));
             long deadline = System.currentTimeMillis() + 8000;
-            while (owners(ketama, 300).contains(dead) && System.currentTimeMillis() < deadline) {
+            while ((owners(ketama, 300).contains(dead) || owners(modRehash, 300).contains(dead))
+                    && System.currentTimeMillis() < deadline) {
                 Thread.sleep(100);
             }
-            assertEquals(new HashSet<String>(Arrays.asList(na, nb)), owners(ketama, 300));
+            assertEquals(new HashSet<String>(Arrays.asList(na, nb)), new HashSet<String>(owners(ketama, 300)));
+            assertEquals(new HashSet<String>(Arrays.asList(na, nb)), new HashSet<String>(owners(modRehash, 300)));
             assertEquals(Arrays.asList(na, "127.0.0.1:7001", nb),
                     Arrays.asList(mod.getNodeByKey("3"), mod.getNodeByKey("4"), mod.getNodeByKey("5")));
 
             back = listen(probe.getLocalPort());
             deadline = System.currentTimeMillis() + 8000;
-            while (!owners(ketama, 300).contains(dead) && System.currentTimeMillis() < deadline) {
+            while ((!owners(ketama, 300).contains(dead) || !owners(modRehash, 300).contains(dead))
+                    && System.currentTimeMillis() < deadline) {
                 Thread.sleep(100);
             }
-            assertEquals(new HashSet<String>(nodes), owners(ketama, 300));
+            assertEquals(new HashSet<String>(nodes), new HashSet<String>(owners(ketama, 300)));
             assertEquals(dead, mod.getNodeByKey("4"));
+            // 恢复的节点回到原位: 每个键的归属与宕机前一致
+            assertEquals(modBefore, owners(modRehash, 30));
         } finally {
             ketama.stop();
             mod.stop();
+            modRehash.stop();
             a.close();
             b.close();
             if (back != null) {
@@ -65,7 +73,7 @@ public class NodeHashLocatorTest {
         assertEquals("b", mod.getNodeByKey("7"));
         assertEquals("b", mod.getNodeByKey("-7"));
         assertEquals("a", mod.getNodeByKey("9"));
-        assertEquals(mod.getNodeByKey("abc"), mod.getNodeByKey("abc"));
+        assertEquals("c", mod.getNodeByKey("abe"));
 
         KetamaHashLocator ketama = new KetamaHashLocator(Arrays.asList("n1:1", "n2:2", "n3:3"));
         List<String> before = new ArrayList<String>();
@@ -92,8 +100,8 @@ public class NodeHashLocatorTest {
         }
     }
 
-    private static HashSet<String> owners(NodeHashLocator locator, int keys) {
-        HashSet<String> owners = new HashSet<String>();
+    private static List<String> owners(NodeHashLocator locator, int keys) {
+        List<String> owners = new ArrayList<String>();
         for (int i = 0; i < keys; i++) {
             owners.add(locator.getNodeByKey(String.valueOf(i)));
         }

@@ -422,7 +422,9 @@ public class RedisDaoFactory {
 		int port = MapUtils.getIntValue(nodeConfigMap, "port");
 		String poolConfig = (String)MapUtils.getString(nodeConfigMap, "config");
 		IRedisDao redisDao = getRedisDao(host, port, configMap.get(poolConfig), null);
-		redisDaoMap.put(nodeName, redisDao);
+		if (redisDao != null) {
+			redisDaoMap.put(nodeName, redisDao);
+		}
 	}	
 	
 	/**

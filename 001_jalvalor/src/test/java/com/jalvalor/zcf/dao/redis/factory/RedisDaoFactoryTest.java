@@ -135,6 +135,19 @@ public class RedisDaoFactoryTest {
         }
     }
 
+    // 属性文件中宕机的节点得到 null, 其后的存活节点照常登记
+    @Test
+    public void downNodeInPropertiesGivesNullAndLiveNodesLoad() throws Exception {
+        File file = File.createTempFile("h13_down", ".properties");
+        file.deleteOnExit();
+        Files.write(file.toPath(), ("config_h13.maxActive=8\nredis_node_h13a_down.config=config_h13\n"
+                + "redis_node_h13a_down.host=127.0.0.1\nredis_node_h13a_down.port=" + freePort() + "\nredis_node_h13b_live.host=127.0.0.1\n"
+                + "redis_node_h13b_live.port=6380\nredis_node_h13b_live.config=config_h13\n").getBytes());
+        RedisDaoFactory.loadProperties(file.getPath());
+        assertNull(RedisDaoFactory.getRedisDaoByName("redis_node_h13a_down"));
+        assertEquals("127.0.0.1:6380", RedisDaoFactory.getRedisDaoByName("redis_node_h13b_live").getHostPort());
+    }
+
     // Sentinel 找到主节点 6379; dev 直接连接给出的地址
     @Test
     public void sentinelAndDev() {
