@@ -8,6 +8,7 @@ import com.jalvalor.zcf.handler.IHandler;
 import com.jalvalor.zcf.monitor.IMonitor;
 import com.jalvalor.zcf.monitor.MonitorManager;
 import com.jalvalor.zcf.monitor.ZMonitor;
+import com.jalvalor.zcf.monitor.alarm.AlarmInfo;
 import com.jalvalor.zcf.plugin.IPlugin;
 import com.jalvalor.zcf.server.HttpServer;
 
@@ -27,6 +28,7 @@ public class Bootstrap {
 		RedisDaoFactory.loadPropertiesLazy("redis.properties");
 		this.executor = new SimpleCommandExecutor();
 		monitorManager = new MonitorManager("stats");
+		List<AlarmInfo> alarmInfos = new ArrayList<AlarmInfo>();
 		for(IPlugin plugin : this.plugins) {
 			plugin.initDataSource();
 			//Initialize handler plug-in configuration
@@ -42,11 +44,12 @@ public class Bootstrap {
 			for(IMonitor monitor : monitors) {
 				monitorManager.registerMonitor(monitor);
 			}
-			
+			alarmInfos.addAll(plugin.initAlarmInfos());
 		}
+		monitorManager.setAlarmInfo(alarmInfos);
+		new HttpServer(System.getProperty("http.host", "127.0.0.1"), Integer.getInteger("http.port", 8889), this.executor).start();
 		monitorManager.start();
 		ZMonitor.start();
-		new HttpServer(System.getProperty("http.host", "127.0.0.1"), Integer.getInteger("http.port", 8889), this.executor).start();
 	}
 	
 	/**

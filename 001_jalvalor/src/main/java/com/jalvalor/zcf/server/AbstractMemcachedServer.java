@@ -112,7 +112,7 @@ public abstract class AbstractMemcachedServer {
                 return reply(onSet(parts[1], datablock) ? "STORED\r\n" : "NOT_STORED\r\n");
             }
             buffer.readerIndex(eol + 1);
-            if (("get".equals(parts[0]) || "gets".equals(parts[0])) && parts.length > 1) {
+            if ("get".equals(parts[0]) && parts.length > 1) {
                 ChannelBuffer reply = ChannelBuffers.dynamicBuffer();
                 for (int i = 1; i < parts.length; i++) {
                     byte[] value = onGet(parts[i]);

@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 import org.apache.log4j.Logger;
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelException;
 import org.jboss.netty.channel.ChannelHandler;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
@@ -62,7 +63,14 @@ public abstract class AbstractNettyServer implements IServer {
         bootstrap.setOption("receiveBufferSize", 1024 * 2);
 
         // Bind and start to accept incoming connections.
-        Channel httpChanel = bootstrap.bind(new InetSocketAddress(host, port));
+        Channel httpChanel;
+        try {
+            httpChanel = bootstrap.bind(new InetSocketAddress(host, port));
+        } catch (ChannelException e) {
+            // 绑定失败时结束 I/O 线程, 错误交给调用者
+            channelFactory.releaseExternalResources();
+            throw e;
+        }
         allChannels = new DefaultChannelGroup("defaultChannelGroup");
         allChannels.add(httpChanel);
         running = true;

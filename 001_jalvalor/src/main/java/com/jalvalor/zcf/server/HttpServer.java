@@ -54,7 +54,7 @@ public class HttpServer extends AbstractNettyServer {
                 setParams(cmd, new QueryStringDecoder("?" + request.getContent().toString(UTF8), UTF8).getParameters());
             }
             Response response = executor.executeWithResponse(cmd);
-            ChannelBuffer content = ChannelBuffers.copiedBuffer((response == null ? new Response() : response).toJSON(), UTF8);
+            ChannelBuffer content = ChannelBuffers.copiedBuffer(response.toJSON(), UTF8);
 
             HttpResponse httpResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
             httpResponse.headers().set(HttpHeaders.Names.CONTENT_TYPE, "application/json; charset=UTF-8");

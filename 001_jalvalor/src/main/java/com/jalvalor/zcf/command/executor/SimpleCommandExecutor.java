@@ -65,7 +65,7 @@ public class SimpleCommandExecutor implements ICommandExecutor {
     @Override
     public Response executeWithResponse(Command cmd) {
         execute(cmd);
-        return cmd.getResponse();
+        return cmd.getResponse() == null ? new Response() : cmd.getResponse();
     }
 
     @Override

@@ -14,11 +14,7 @@ public interface IRedisDao extends INode {
 
     String get(String key);
 
-    byte[] get(byte[] key);
-
     long lpush(String key, String value);
-
-    long lpush(byte[] key, byte[] value);
 
     long rpush(String key, String value);
 

@@ -4,8 +4,6 @@ import com.jalvalor.zcf.util.HostPort;
 import com.jalvalor.zcf.util.LogUtils;
 import com.jalvalor.zcf.util.ThreadUtils;
 
-import java.util.function.Function;
-
 import org.apache.log4j.Logger;
 
 import redis.clients.jedis.Jedis;
@@ -46,22 +44,15 @@ public class SimpleRedisDao implements IRedisDao {
         return getHostport().toString();
     }
 
-    /**
-     * 从连接池借出连接执行操作, 用完归还
-     */
-    protected <T> T call(Function<Jedis, T> operation) {
-        Jedis jedis = pool.getResource();
-        try {
-            return operation.apply(jedis);
-        } finally {
-            jedis.close();
-        }
-    }
-
     @Override
     public boolean ping() {
         try {
-            return "PONG".equals(call(Jedis::ping));
+            Jedis jedis = pool.getResource();
+            try {
+                return "PONG".equals(jedis.ping());
+            } finally {
+                jedis.close();
+            }
         } catch (Exception e) {
             return false;
         }
@@ -69,62 +60,102 @@ public class SimpleRedisDao implements IRedisDao {
 
     @Override
     public String get(String key) {
-        return call(jedis -> jedis.get(key));
-    }
-
-    @Override
-    public byte[] get(byte[] key) {
-        return call(jedis -> jedis.get(key));
+        Jedis jedis = pool.getResource();
+        try {
+            return jedis.get(key);
+        } finally {
+            jedis.close();
+        }
     }
 
     @Override
     public long lpush(String key, String value) {
-        return call(jedis -> jedis.lpush(key, value));
-    }
-
-    @Override
-    public long lpush(byte[] key, byte[] value) {
-        return call(jedis -> jedis.lpush(key, value));
+        Jedis jedis = pool.getResource();
+        try {
+            return jedis.lpush(key, value);
+        } finally {
+            jedis.close();
+        }
     }
 
     @Override
     public long rpush(String key, String value) {
-        return call(jedis -> jedis.rpush(key, value));
+        Jedis jedis = pool.getResource();
+        try {
+            return jedis.rpush(key, value);
+        } finally {
+            jedis.close();
+        }
     }
 
     @Override
     public long rpush(byte[] key, byte[] value) {
-        return call(jedis -> jedis.rpush(key, value));
+        Jedis jedis = pool.getResource();
+        try {
+            return jedis.rpush(key, value);
+        } finally {
+            jedis.close();
+        }
     }
 
     @Override
     public String lpop(String key) {
-        return call(jedis -> jedis.lpop(key));
+        Jedis jedis = pool.getResource();
+        try {
+            return jedis.lpop(key);
+        } finally {
+            jedis.close();
+        }
     }
 
     @Override
     public byte[] lpop(byte[] key) {
-        return call(jedis -> jedis.lpop(key));
+        Jedis jedis = pool.getResource();
+        try {
+            return jedis.lpop(key);
+        } finally {
+            jedis.close();
+        }
     }
 
     @Override
     public String lindex(String key, int index) {
-        return call(jedis -> jedis.lindex(key, index));
+        Jedis jedis = pool.getResource();
+        try {
+            return jedis.lindex(key, index);
+        } finally {
+            jedis.close();
+        }
     }
 
     @Override
     public byte[] lindex(byte[] key, int index) {
-        return call(jedis -> jedis.lindex(key, index));
+        Jedis jedis = pool.getResource();
+        try {
+            return jedis.lindex(key, index);
+        } finally {
+            jedis.close();
+        }
     }
 
     @Override
     public long llen(String key) {
-        return call(jedis -> jedis.llen(key));
+        Jedis jedis = pool.getResource();
+        try {
+            return jedis.llen(key);
+        } finally {
+            jedis.close();
+        }
     }
 
     @Override
     public long llen(byte[] key) {
-        return call(jedis -> jedis.llen(key));
+        Jedis jedis = pool.getResource();
+        try {
+            return jedis.llen(key);
+        } finally {
+            jedis.close();
+        }
     }
 
     @Override
@@ -132,13 +163,16 @@ public class SimpleRedisDao implements IRedisDao {
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
-                Jedis jedis = pool.getResource();
+                Jedis jedis = null;
                 try {
+                    jedis = pool.getResource();
                     jedis.subscribe(jedisPubSub, channels);
                 } catch (Exception e) {
-                    LogUtils.error(logger, e, "SimpleRedisDao subscribe error, {0}", hostport);
+                    LogUtils.error(logger, e, "SimpleRedisDao subscribe error, {0}", getHostport());
                 } finally {
-                    jedis.close();
+                    if (jedis != null) {
+                        jedis.close();
+                    }
                 }
             }
         });
@@ -146,12 +180,22 @@ public class SimpleRedisDao implements IRedisDao {
 
     @Override
     public long hinc(String key, String field, Long value) {
-        return call(jedis -> jedis.hincrBy(key, field, value));
+        Jedis jedis = pool.getResource();
+        try {
+            return jedis.hincrBy(key, field, value);
+        } finally {
+            jedis.close();
+        }
     }
 
     @Override
     public long inc(String key, Long value) {
-        return call(jedis -> jedis.incrBy(key, value));
+        Jedis jedis = pool.getResource();
+        try {
+            return jedis.incrBy(key, value);
+        } finally {
+            jedis.close();
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.jalvalor.zcf.command.executor;
 
 import com.jalvalor.zcf.command.Command;
+import com.jalvalor.zcf.command.Response;
 import com.jalvalor.zcf.command.chain.CommandHandlerChain;
 import com.jalvalor.zcf.filter.AbstractRegexFilter;
 import com.jalvalor.zcf.handler.IHandler;
@@ -16,7 +17,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -107,7 +107,7 @@ public class SimpleCommandExecutorTest {
     @Test
     public void unhandledFilteredAndUnknownMethodCommands() {
         SimpleCommandExecutor executor = executor();
-        assertNull(executor.executeWithResponse(new Command("j3_none")));
+        assertEquals(new Response().toJSON(), executor.executeWithResponse(new Command("j3_none")).toJSON());
 
         executor.registerHandler("j3_blocked_exact", recorder("exact", true));
         assertFalse(executor.execute(new Command("j3_blocked_exact")));
