@@ -19,6 +19,9 @@ public class BootstrapTest {
         int port = socket.getLocalPort();
         socket.close();
         System.setProperty("http.port", String.valueOf(port));
+        // log4j appends to stats.log: only what this run writes counts
+        File stats = new File("stats.log");
+        long before = stats.length();
         Bootstrap.main(new String[]{"com.jalvalor.test.TestPlugin"});
 
         GetMethod get = new GetMethod("http://127.0.0.1:" + port + "/test");
@@ -26,12 +29,12 @@ public class BootstrapTest {
         String body = get.getResponseBodyAsString();
         assertTrue(body, body.contains("\"serverCode\":\"lang\"") && body.contains("\"responseString\":\"success\""));
 
-        File stats = new File("stats.log");
         long deadline = System.currentTimeMillis() + 5000;
         String log = "";
         while (!log.matches("(?s).*\\n\\d+M\\t.*") && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
-            log = stats.exists() ? new String(Files.readAllBytes(stats.toPath())) : "";
+            byte[] bytes = stats.exists() ? Files.readAllBytes(stats.toPath()) : new byte[0];
+            log = new String(bytes, (int) before, bytes.length - (int) before);
         }
         assertTrue(log, log.contains("maxmem\tfreemem\tthreads\tcmd") && log.matches("(?s).*\\n\\d+M\\t.*"));
     }

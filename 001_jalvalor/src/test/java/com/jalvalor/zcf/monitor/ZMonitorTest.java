@@ -35,24 +35,14 @@ public class ZMonitorTest {
         Files.write(new File(tmp.getRoot(), "monitor.properties").toPath(), ("monitorQueueFlag=true\nmonitorQueueHost=127.0.0.1\n"
                 + "monitorQueuePort=6379\nmonitorQueueKey=h9_test_zmonitor\nmonitorQueueService=h9svc\nmonitorQueueSource=h9src\n").getBytes());
         String home = System.getProperty("user.home");
-        TimeZone zone = TimeZone.getDefault();
-        Field lastUpdate = ZMonitor.class.getDeclaredField("lastUpdate"), timer = ZMonitor.class.getDeclaredField("timer");
-        lastUpdate.setAccessible(true);
-        timer.setAccessible(true);
         try {
-            // MonitorTask 只在每分钟前 10 秒、且距上次 50 秒后统计: 让时钟读数落在一分钟开头, 而不是等待
-            TimeZone.setDefault(new SimpleTimeZone((int) -(System.currentTimeMillis() % 60000), "h9"));
-            lastUpdate.set(null, 0L);
             System.setProperty("user.home", tmp.getRoot().getPath());
-            ZMonitor.start();
-            System.setProperty("user.home", home);
-            for (long end = System.currentTimeMillis() + 3000; jedis.llen("h9_test_zmonitor") == 0 && System.currentTimeMillis() < end; ) {
-                Thread.sleep(50);
-            }
+            snapshotNow();
         } finally {
             System.setProperty("user.home", home);
-            TimeZone.setDefault(zone);
-            ((Timer) timer.get(null)).cancel();
+        }
+        for (long end = System.currentTimeMillis() + 3000; jedis.llen("h9_test_zmonitor") == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
         }
         Map<String, Long> values = ZMonitor.getValues();
         assertEquals("2 20 2 45 null", values.get("h9_a_Count") + " " + values.get("h9_a_Time") + " "
@@ -64,5 +54,25 @@ public class ZMonitorTest {
         assertEquals("fetch javaLogProcess h9svc h9src", cmd.getAction() + " " + cmd.getStringParam("m") + " "
                 + cmd.getStringParam("service") + " " + cmd.getStringParam("s"));
         assertEquals(2, ((Number) ((Map) cmd.getParams().get("content")).get("h9_a_Count")).intValue());
+    }
+
+    /** ZMonitor.start() takes its minute snapshot (and push) now, then its timer stops */
+    public static void snapshotNow() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        Field lastUpdate = ZMonitor.class.getDeclaredField("lastUpdate"), timer = ZMonitor.class.getDeclaredField("timer");
+        lastUpdate.setAccessible(true);
+        timer.setAccessible(true);
+        try {
+            // MonitorTask 只在每分钟前 10 秒、且距上次 50 秒后统计: 让时钟读数落在一分钟开头, 而不是等待
+            TimeZone.setDefault(new SimpleTimeZone((int) -(System.currentTimeMillis() % 60000), "h9"));
+            lastUpdate.set(null, 0L);
+            ZMonitor.start();
+            for (long end = System.currentTimeMillis() + 3000; (Long) lastUpdate.get(null) == 0 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+            ((Timer) timer.get(null)).cancel();
+        }
     }
 }

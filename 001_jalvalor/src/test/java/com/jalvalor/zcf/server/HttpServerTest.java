@@ -4,6 +4,7 @@ import com.jalvalor.test.GroupHandler;
 import com.jalvalor.zcf.command.Command;
 import com.jalvalor.zcf.command.executor.SimpleCommandExecutor;
 import com.jalvalor.zcf.monitor.ZMonitor;
+import com.jalvalor.zcf.monitor.ZMonitorTest;
 import com.jalvalor.zcf.util.JsonUtils;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -17,7 +18,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /**
  * J1: Test 的方式启动 HttpServer + GroupHandler, POST 命令, 读回 Response JSON
@@ -47,7 +47,8 @@ public class HttpServerTest {
         });
         server = new HttpServer("127.0.0.1", port, sc);
         server.start();
-        ZMonitor.start();
+        // ZMonitor takes a snapshot, so that the result GroupHandler answers holds values
+        ZMonitorTest.snapshotNow();
         url = "http://127.0.0.1:" + port + "/";
         client.getHttpConnectionManager().getParams().setSoTimeout(5000);
     }
@@ -77,7 +78,7 @@ public class HttpServerTest {
         Map<?, ?> json = JsonUtils.toT(method.getResponseBodyAsString(), Map.class);
         Map<?, ?> values = (Map<?, ?>) json.get("values");
         assertEquals("lang", values.get("serverCode"));
-        assertTrue(values.get("result") instanceof Map);
+        assertEquals(JsonUtils.toT(JsonUtils.toJSON(ZMonitor.getValues()), Map.class), values.get("result"));
         assertEquals("success", json.get("responseString"));
     }
 

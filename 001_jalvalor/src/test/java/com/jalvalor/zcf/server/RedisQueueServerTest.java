@@ -30,7 +30,7 @@ public class RedisQueueServerTest {
         Set<String> got = new CopyOnWriteArraySet<String>();
         SimpleCommandExecutor executor = new SimpleCommandExecutor();
         executor.registerHandler("h6_j5", cmd -> got.add(cmd.getStringParam("n") + (cmd.getStringParam("s") != null)));
-        // serves on both Redis servers the 100 keys of the dispatch clients and the main key
+        // serves on both Redis servers the 100 keys of the dispatch clients and the RedisCommandClient's main key
         AbstractRedisQueueServers servers = new AbstractRedisQueueServers() {
             protected void before() {}
             protected void after() {}
@@ -44,18 +44,18 @@ public class RedisQueueServerTest {
                     beans.add(new ServerConfig());
                     beans.get(i).setThreadNum(1);
                     beans.get(i).setExecutor(executor);
-                    beans.get(i).setRedisKey(i < 100 ? "h6_test_cmdq_" + i : "_cmdq_default_main");
+                    beans.get(i).setRedisKey(i < 100 ? "h6_test_cmdq_" + i : "_cmdq_h6_test_main");
                 }
                 return beans;
             }
         };
 
-        RedisCommandClient redis = new RedisCommandClient(BOTH);
+        RedisCommandClient redis = new RedisCommandClient(BOTH).setRedisMainKey("h6_test");
         assertTrue(redis.sendHashCommand("42", cmd("r42")));
         assertTrue(redis.sendCommand(cmd("r")));
         HostPort node = HostPort.parse(redis.getSessionHostByKey("42"));
         Jedis jedis = new Jedis(node.getHost(), node.getPort());
-        assertTrue(jedis.lrange("_cmdq_default_main", 0, -1).toString().contains("\"r42\""));
+        assertTrue(jedis.lrange("_cmdq_h6_test_main", 0, -1).toString().contains("\"r42\""));
         jedis.close();
 
         servers.start();

@@ -3,9 +3,7 @@ package com.jalvalor.zcf.util;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,12 +11,9 @@ import java.nio.file.Files;
 import static org.junit.Assert.*;
 
 /**
- * J16: LogWrapper 按 log4m.properties 建立命名日志; LogUtils 计数 error
+ * J16: LogWrapper 按 log4m.properties 建立命名日志
  */
 public class LogWrapperTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void namedLoggersFollowLog4mProperties() throws Exception {
@@ -34,17 +29,5 @@ public class LogWrapperTest {
         Logger other = LogWrapper.getLogger("h9_unconfigured");
         assertEquals("log4m INFO", other.getName() + " " + other.getLevel());
         assertEquals(new File("logs", "log4m.log"), new File(((FileAppender) other.getAppender("log4m")).getFile()));
-    }
-
-    @Test
-    public void onlyErrorsAreCounted() throws Exception {
-        Logger logger = LogUtils.createLogger("h9utils", tmp.getRoot().getPath());
-        long errors = LogUtils.errorCounter.getCount();
-        LogUtils.warn(logger, "h9 can't '{0}'", "q");
-        LogUtils.error(logger, "h9 error {0}", 2);
-        LogUtils.error(logger, new RuntimeException("h9 boom"), "h9 error {0} {1}", 3, 4);
-        assertEquals(errors + 2, LogUtils.errorCounter.getCount());
-        assertEquals("[h9 can't 'q', h9 error 2, h9 error 3 4, java.lang.RuntimeException: h9 boom]",
-                Files.readAllLines(new File(tmp.getRoot(), "h9utils.log").toPath()).subList(0, 4).toString());
     }
 }

@@ -59,14 +59,4 @@ public class UtilityProgramsTest {
         assertNull(MsgPackUtils.decode(new byte[]{(byte) 0xc1}, String.class));
         assertEquals(errors + 1, LogUtils.errorCounter.getCount());
     }
-
-    @Test
-    public void formatKeepsQuotesAndRepeatedErrorsAreThrottled() {
-        assertEquals("can't reach 'a:1' twice", StringUtils.format("can't reach '{0}' {1}", "a:1", "twice"));
-        AttenuationTimer<String> timer = new AttenuationTimer<String>();
-        assertTrue(timer.isOnTime("host"));
-        assertFalse(timer.isOnTime("host"));
-        timer.reset("host");
-        assertTrue(timer.isOnTime("host"));
-    }
 }

@@ -76,16 +76,23 @@ public class HttpCommandClientTest {
         String p = "a b&c=中文";
         Command cmd = new Command("j2_echo").setParam("p", p);
         assertTrue(client.sendCommand(cmd));
-        assertTrue(client.sendHashCommand("j2_test_key", cmd));
-        assertEquals(up.toString(), client.getSessionHostByKey("j2_test_key"));
-
         Map<?, ?> values = values(client.sendCommandWithResponse(cmd));
         assertEquals(echoJson(p), values.get(HttpCommandClient.RESP));
         assertEquals(up.toString(), values.get(HttpCommandClient.HOST_PORT));
 
-        values = values(client.sendHashCommandWithResp("j2_test_key", cmd));
-        assertEquals(echoJson(p), values.get(HttpCommandClient.RESP));
-        assertEquals(up.toString(), values.get(HttpCommandClient.HOST_PORT));
+        // MOD over [down, up]: key 7 goes to up, key 8 to down
+        HttpCommandClient twoHosts = new HttpCommandClient(Arrays.asList(down, up), HashAlgorithm.MOD);
+        try {
+            assertEquals(up.toString(), twoHosts.getSessionHostByKey("7"));
+            assertEquals(down.toString(), twoHosts.getSessionHostByKey("8"));
+            assertTrue(twoHosts.sendHashCommand("7", cmd));
+            assertFalse(twoHosts.sendHashCommand("8", cmd));
+            values = values(twoHosts.sendHashCommandWithResp("7", cmd));
+            assertEquals(echoJson(p), values.get(HttpCommandClient.RESP));
+            assertEquals(up.toString(), values.get(HttpCommandClient.HOST_PORT));
+        } finally {
+            twoHosts.destroyClient();
+        }
     }
 
     @Test

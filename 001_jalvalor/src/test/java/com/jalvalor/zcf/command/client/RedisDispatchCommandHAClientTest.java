@@ -2,6 +2,7 @@ package com.jalvalor.zcf.command.client;
 
 import com.jalvalor.zcf.command.Command;
 import com.jalvalor.zcf.command.client.factory.CommandHAClientFactory;
+import com.jalvalor.zcf.dao.redis.OwnRedisServer;
 import com.jalvalor.zcf.util.HostPort;
 import com.jalvalor.zcf.util.ListUtils;
 import org.junit.Test;
@@ -14,7 +15,6 @@ import static org.junit.Assert.*;
 public class RedisDispatchCommandHAClientTest {
 
     static final String PREFIX = "h6_test_haq_";
-    static final String R2 = "127.0.0.1:6380";
 
     /** takes out and counts the commands queued under the prefix on a Redis server */
     static long queued(int port) {
@@ -44,36 +44,33 @@ public class RedisDispatchCommandHAClientTest {
     // J6: a stopped server's queues leave the rotation and the factory refuses it; restarted, it comes back
     @Test
     public void stoppedServerLeavesAndComesBack() throws Exception {
-        CommandHAClientFactory factory = new CommandHAClientFactory(PREFIX);
-        ICommandClient c2 = factory.getRedisDispatchClient(R2);
-        RedisDispatchCommandHAClient ha = new RedisDispatchCommandHAClient(
-                ListUtils.toList(HostPort.parse("127.0.0.1:6379"), HostPort.parse(R2)), PREFIX);
-        queued(6379);
-        queued(6380);
-        send20(ha);
-        assertEquals(10, queued(6379));
-        assertEquals(10, queued(6380));
+        OwnRedisServer r2 = new OwnRedisServer().start();
         try {
-            new Jedis("127.0.0.1", 6380).shutdown();
-        } catch (Exception e) {
-            // the server drops the connection
-        }
-        try {
-            within10s(() -> factory.getRedisDispatchClient(R2) == null);
-            // key "1" went to 6380: it is taken once 6380's queues have left the rotation
+            CommandHAClientFactory factory = new CommandHAClientFactory(PREFIX);
+            ICommandClient c2 = factory.getRedisDispatchClient(r2.hostPort());
+            RedisDispatchCommandHAClient ha = new RedisDispatchCommandHAClient(
+                    ListUtils.toList(HostPort.parse("127.0.0.1:6379"), HostPort.parse(r2.hostPort())), PREFIX);
+            queued(6379);
+            send20(ha);
+            assertEquals(10, queued(6379));
+            assertEquals(10, queued(r2.port));
+            r2.stop();
+            within10s(() -> factory.getRedisDispatchClient(r2.hostPort()) == null);
+            // key "1" went to r2: it is taken once r2's queues have left the rotation
             within10s(() -> ha.sendHashCommand("1", new Command("h6_j6")));
             send20(ha);
             assertEquals(21, queued(6379));
             // no queue left
             assertFalse(c2.sendCommand(new Command("h6_j6")));
+
+            r2.start();
+            within10s(() -> factory.getRedisDispatchClient(r2.hostPort()) == c2);
+            within10s(() -> ha.sendHashCommand("1", new Command("h6_j6")) && queued(r2.port) == 1);
+            queued(6379);
+            assertTrue(c2.sendCommand(new Command("h6_j6")));
+            assertEquals(1, queued(r2.port));
         } finally {
-            new ProcessBuilder("redis-server", "--bind", "127.0.0.1", "--port", "6380", "--daemonize", "yes",
-                    "--save", "", "--appendonly", "no").inheritIO().start().waitFor();
+            r2.stop();
         }
-        within10s(() -> factory.getRedisDispatchClient(R2) == c2);
-        within10s(() -> ha.sendHashCommand("1", new Command("h6_j6")) && queued(6380) == 1);
-        queued(6379);
-        assertTrue(c2.sendCommand(new Command("h6_j6")));
-        assertEquals(1, queued(6380));
     }
 }

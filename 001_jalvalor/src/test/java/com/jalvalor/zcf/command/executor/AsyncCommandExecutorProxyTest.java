@@ -54,11 +54,6 @@ public class AsyncCommandExecutorProxyTest {
                     assertNotEquals(me, w);
                     assertEquals("0@" + w + ";1@" + w + ";2@" + w + ";3@" + w + ";", runs.get(t));
                 }
-                // McfMonitor: the last dispatcher's working/alive workers
-                Map<String, String> stats = new HashMap<String, String>();
-                new McfMonitor().monitor(stats);
-                List<String> titles = new McfMonitor().getStatTitles();
-                assertTrue(stats.get(titles.get(titles.indexOf("error") - 2)).endsWith("/3"));
             } finally {
                 proxy.getDispatcher().stop();
             }
@@ -80,6 +75,13 @@ public class AsyncCommandExecutorProxyTest {
             proxy.execute(new Command("h6_j7"));
             assertTrue(running.await(5, TimeUnit.SECONDS));
             assertEquals(safe ? 1 : 0, proxy.getDispatcher().getTotalQueueCount());
+            // McfMonitor reports this (the last) dispatcher: queued commands, working/alive and queued/alive workers
+            Map<String, String> stats = new HashMap<String, String>();
+            new McfMonitor().monitor(stats);
+            List<String> titles = new McfMonitor().getStatTitles();
+            int work = titles.indexOf("error") - 2;
+            assertEquals((safe ? "1 1/1 1/1" : "0 1/1 0/1"), stats.get("cmdq") + " " + stats.get(titles.get(work)) + " "
+                    + stats.get(titles.get(work + 1)));
             Thread.sleep(600);
             assertEquals(0, proxy.getDispatcher().getTotalQueueCount());
             proxy.getDispatcher().stop();

@@ -6,6 +6,8 @@ import com.jalvalor.zcf.command.chain.CommandHandlerChain;
 import com.jalvalor.zcf.filter.AbstractRegexFilter;
 import com.jalvalor.zcf.handler.IHandler;
 import com.jalvalor.zcf.handler.MonitorHandler;
+import com.jalvalor.zcf.monitor.ZMonitor;
+import com.jalvalor.zcf.monitor.ZMonitorTest;
 import com.jalvalor.zcf.queue.DefaultQueue;
 import com.jalvalor.zcf.server.QueueServer;
 import com.jalvalor.zcf.util.JsonUtils;
@@ -59,8 +61,9 @@ public class SimpleCommandExecutorTest {
         assertTrue(executor.execute(new Command("j3_say_hello_now")));
         assertEquals("[exact:j3_exact, regex:j3_say_hello_now]", handled.toString());
 
+        ZMonitorTest.snapshotNow();
         Map<?, ?> json = JsonUtils.toT(executor.executeWithResponse(new Command("monitor", "monitor")).toJSON(), Map.class);
-        assertTrue(((Map<?, ?>) json.get("values")).get("result") instanceof Map);
+        assertEquals(JsonUtils.toT(JsonUtils.toJSON(ZMonitor.getValues()), Map.class), ((Map<?, ?>) json.get("values")).get("result"));
 
         DefaultQueue<Command> queue = new DefaultQueue<Command>();
         QueueServer queueServer = new QueueServer(1, executor, queue);

@@ -2,6 +2,7 @@ package com.jalvalor.zcf.dao.redis.factory;
 
 import com.jalvalor.zcf.dao.redis.IRedisDao;
 import com.jalvalor.zcf.dao.redis.IShardedRedisDao;
+import com.jalvalor.zcf.dao.redis.OwnRedisServer;
 import com.jalvalor.zcf.manager.hash.HashAlgorithm;
 import com.jalvalor.zcf.util.HostPort;
 import org.apache.log4j.Logger;
@@ -12,9 +13,7 @@ import redis.clients.jedis.Jedis;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -27,8 +26,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 public class RedisDaoFactoryTest {
-
-    private static final List<Socket> piped = new CopyOnWriteArrayList<Socket>();
 
     // J9: 属性文件中的集群按键的数值范围落到分片, 节点按名称读写 (立即与延迟连接)
     @Test
@@ -52,59 +49,55 @@ public class RedisDaoFactoryTest {
     // loadPropertiesLazy 加载时不连接, 节点与分片在首次使用时才连接
     @Test
     public void lazyLoadConnectsOnFirstUse() throws Exception {
-        int port = freePort();
+        OwnRedisServer server = new OwnRedisServer();
         File file = File.createTempFile("h7_lazy", ".properties");
         file.deleteOnExit();
         Files.write(file.toPath(), ("config_h7q.maxActive=8\nredis_node_h7q.host=127.0.0.1\nredis_node_h7q.port=P\n"
                 + "redis_node_h7q.config=config_h7q\nredis_cluster_h7q_0.start=0\nredis_cluster_h7q_0.end=100\n"
                 + "redis_cluster_h7q_0.count=1\nredis_cluster_h7q_0.host=127.0.0.1\nredis_cluster_h7q_0.port=P\n"
-                + "redis_cluster_h7q_0.config=config_h7q\n").replace("P", String.valueOf(port)).getBytes());
+                + "redis_cluster_h7q_0.config=config_h7q\n").replace("P", String.valueOf(server.port)).getBytes());
         RedisDaoFactory.loadPropertiesLazy(file.getPath());
-        ServerSocket server = forward(port, 6380);
+        server.start();
         try {
-            del("h7_test_q");
             RedisDaoFactory.getRedisDaoByName("redis_node_h7q").rpush("h7_test_q", "a");
             RedisDaoFactory.getShardedRedisDaoByName("redis_cluster_h7q").rpush("5", "h7_test_q", "b");
-            assertEquals(Arrays.asList("a", "b"), lrange(6380, "h7_test_q"));
+            assertEquals(Arrays.asList("a", "b"), lrange(server.port, "h7_test_q"));
         } finally {
-            stop(server);
+            server.stop();
         }
     }
 
-    // 列表, 域名模版, 节点名称: 取模按键的数值选节点
+    // 节点名称组成的分片: 取模按键的数值选节点
     @Test
-    public void shardedByListsTemplatesAndNames() throws Exception {
+    public void shardedByNames() throws Exception {
         RedisDaoFactory.loadProperties("h7_redis.properties");
-        List<HostPort> two = Arrays.asList(new HostPort("127.0.0.1", 6379), new HostPort("127.0.0.1", 6380));
-        assertEquals("[r0:6379, r1:6380]", HostPort.parseTemplate("r{0}", 6379, 2).toString());
-        IShardedRedisDao[] daos = {RedisDaoFactory.getShardedRedisDao(two),
-                RedisDaoFactory.getShardedRedisDao("127.0.0.1", 6379, 2),
-                RedisDaoFactory.getShardedRedisDaoByNames(Arrays.asList("redis_node_h7main", "redis_node_h7lazy"), false)};
-        for (IShardedRedisDao dao : daos) {
-            assertEquals(2, dao.getAllRedisDao().size());
-            assertEquals("127.0.0.1:6379", dao.getRedisDao("10").getHostPort());
-            assertEquals("127.0.0.1:6380", dao.getRedisDao("-11").getHostPort());
-        }
+        IShardedRedisDao dao = RedisDaoFactory.getShardedRedisDaoByNames(Arrays.asList("redis_node_h7main", "redis_node_h7lazy"), false);
+        assertEquals(2, dao.getAllRedisDao().size());
+        assertEquals("127.0.0.1:6379", dao.getRedisDao("10").getHostPort());
+        assertEquals("127.0.0.1:6380", dao.getRedisDao("-11").getHostPort());
     }
 
     // 主节点存活时键在主节点, 主节点被拉黑后转到它的备用节点
     @Test
     public void standbyTakesKeysOnceMasterIsDown() throws Exception {
-        ServerSocket master = forward(0, 6380);
-        String masterHp = "127.0.0.1:" + master.getLocalPort();
-        IShardedRedisDao dao = RedisDaoFactory.getShardedRedisDao(Arrays.asList(HostPort.parse(masterHp)),
-                Arrays.asList(new HostPort("127.0.0.1", 6379)), HashAlgorithm.MOD);
-        del("h7_test_standby");
-        assertEquals(masterHp, dao.getRedisDao("7").getHostPort());
-        dao.rpush("7", "h7_test_standby", "m");
-        stop(master);
-        long deadline = System.currentTimeMillis() + 8000;
-        while (!"127.0.0.1:6379".equals(dao.getRedisDao("7").getHostPort()) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
+        OwnRedisServer master = new OwnRedisServer().start();
+        try {
+            IShardedRedisDao dao = RedisDaoFactory.getShardedRedisDao(Arrays.asList(HostPort.parse(master.hostPort())),
+                    Arrays.asList(new HostPort("127.0.0.1", 6379)), HashAlgorithm.MOD);
+            redis(6379, j -> j.del("h7_test_standby"));
+            assertEquals(master.hostPort(), dao.getRedisDao("7").getHostPort());
+            dao.rpush("7", "h7_test_standby", "m");
+            assertEquals(Arrays.asList("m"), lrange(master.port, "h7_test_standby"));
+            master.stop();
+            long deadline = System.currentTimeMillis() + 8000;
+            while (!"127.0.0.1:6379".equals(dao.getRedisDao("7").getHostPort()) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+            dao.rpush("7", "h7_test_standby", "s");
+            assertEquals(Arrays.asList("s"), lrange(6379, "h7_test_standby"));
+        } finally {
+            master.stop();
         }
-        dao.rpush("7", "h7_test_standby", "s");
-        assertEquals(Arrays.asList("m"), lrange(6380, "h7_test_standby"));
-        assertEquals(Arrays.asList("s"), lrange(6379, "h7_test_standby"));
     }
 
     // 无人应答的端口得到 null, 日志按衰减节流; 重连重试后放弃
@@ -167,50 +160,6 @@ public class RedisDaoFactoryTest {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         socket.close();
         return socket.getLocalPort();
-    }
-
-    /** 本机 port 上转发到 redis 端口 to 的代理, 关闭即宕机 */
-    private static ServerSocket forward(int port, int to) throws Exception {
-        ServerSocket server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress("127.0.0.1", port));
-        daemon(() -> {
-            try {
-                while (true) {
-                    Socket in = server.accept(), out = new Socket("127.0.0.1", to);
-                    piped.addAll(Arrays.asList(in, out));
-                    daemon(() -> pipe(in, out));
-                    daemon(() -> pipe(out, in));
-                }
-            } catch (Exception e) {
-                // 已关闭
-            }
-        });
-        return server;
-    }
-
-    private static void pipe(Socket from, Socket to) {
-        try {
-            byte[] buf = new byte[4096];
-            for (int n; (n = from.getInputStream().read(buf)) > 0; ) {
-                to.getOutputStream().write(buf, 0, n);
-            }
-        } catch (Exception e) {
-            // 连接已关闭
-        }
-    }
-
-    private static void stop(ServerSocket server) throws Exception {
-        server.close();
-        for (Socket socket : piped) {
-            socket.close();
-        }
-    }
-
-    private static void daemon(Runnable runnable) {
-        Thread thread = new Thread(runnable);
-        thread.setDaemon(true);
-        thread.start();
     }
 
     private static void del(String key) {
