@@ -3,6 +3,7 @@ package com.jalvalor.zcf.reflection;
 import com.jalvalor.zcf.util.ReflectionUtils;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -66,6 +67,9 @@ public abstract class AbstractDynamicProxy implements InvocationHandler {
             after(this.delegateClassName, method.getName(), args, params);
         } catch (Exception e) {
             logger.error("AbstractDynamicProxy invoke error! error info: " + this.invokedMethodInfo(method.getName(), args), e);
+            if (e instanceof InvocationTargetException) {
+                throw ((InvocationTargetException) e).getTargetException();
+            }
         }
 
         return result;

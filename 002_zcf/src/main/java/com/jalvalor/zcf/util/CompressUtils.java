@@ -28,12 +28,16 @@ public class CompressUtils {
     public static String unzip(byte[] bytes) {
         try {
             GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(bytes));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int n; (n = gzip.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                for (int n; (n = gzip.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+                return out.toString(CHARSET);
+            } finally {
+                gzip.close();
             }
-            return out.toString(CHARSET);
         } catch (IOException e) {
             throw new RuntimeException("CompressUtils unzip error", e);
         }

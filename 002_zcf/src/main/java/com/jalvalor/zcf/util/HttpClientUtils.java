@@ -10,6 +10,7 @@ import org.apache.commons.httpclient.HttpVersion;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpClientParams;
+import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.log4j.Logger;
 
 /**
@@ -29,7 +30,7 @@ public final class HttpClientUtils {
      */
     private HttpClient httpClient;
 
-    private static HttpClientUtils INSTANCE;
+    private static volatile HttpClientUtils INSTANCE;
 
     /**
      * 创建实例
@@ -56,7 +57,19 @@ public final class HttpClientUtils {
                 LOCK.unlock();
             }
         }
+        INSTANCE.ensureCoreSize(coreSize);
         return INSTANCE;
+    }
+
+    /**
+     * 连接池为所有调用者共用, 每主机连接数取各调用者所求的最大值
+     */
+    private synchronized void ensureCoreSize(int coreSize) {
+        HttpConnectionManagerParams params = httpClient.getHttpConnectionManager().getParams();
+        if (coreSize > params.getDefaultMaxConnectionsPerHost()) {
+            params.setDefaultMaxConnectionsPerHost(coreSize);
+            params.setMaxTotalConnections(Math.max(coreSize, params.getMaxTotalConnections()));
+        }
     }
 
     /**

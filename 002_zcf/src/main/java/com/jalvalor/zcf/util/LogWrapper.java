@@ -76,6 +76,8 @@ public class LogWrapper {
             ROOT_LOG.setLevel(Level.toLevel(root[0], Level.INFO));
         } catch (Exception e) {
             e.printStackTrace();
+            // 配置缺失或无根日志时退回 log4j 根日志
+            ROOT_LOG = Logger.getRootLogger();
         } finally {
             if (is != null) {
                 try {

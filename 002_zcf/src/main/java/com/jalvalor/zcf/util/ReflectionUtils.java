@@ -3,10 +3,10 @@ package com.jalvalor.zcf.util;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -78,7 +78,7 @@ public class ReflectionUtils {
     /**
      * 方法缓存, key 为类名加方法名
      */
-    private static Map<String, Method> methodCache = new HashMap<String, Method>();
+    private static Map<String, Method> methodCache = new ConcurrentHashMap<String, Method>();
 
     /**
      * 根据方法名字获取method

@@ -2,6 +2,7 @@ package com.jalvalor.zcf.util;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -30,6 +31,8 @@ public class SetUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // 无公共无参构造 (如 unmodifiable/synchronized 包装) 时复制到 LinkedHashSet
+            ret = new LinkedHashSet<T>(set);
         }
 
         return ret;

@@ -1,6 +1,7 @@
 package com.jalvalor.zcf.util;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -10,7 +11,7 @@ import org.apache.log4j.PatternLayout;
 public class Tracker {
     private static final Logger logger = LogUtils.createLogger("tracker", "worker",
 		new PatternLayout("%d %p [%c] \t%m%n"), false);
-	private static Set<String> trackerSet = new HashSet<String>();
+	private static Set<String> trackerSet = Collections.synchronizedSet(new HashSet<String>());
 	static {
         trackerSet.add("106364");
         trackerSet.add("100422");
@@ -40,9 +41,11 @@ public class Tracker {
     	if(trackers == null)
     		return;
     	LogUtils.info(logger,"setTracker： {0}",trackers);
-    	trackerSet.clear();
-    	for(String tracker : trackers) {
-    		trackerSet.add(tracker.trim());
+    	synchronized (trackerSet) {
+    		trackerSet.clear();
+    		for(String tracker : trackers) {
+    			trackerSet.add(tracker.trim());
+    		}
     	}
     }
     

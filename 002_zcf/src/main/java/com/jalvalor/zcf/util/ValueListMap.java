@@ -63,7 +63,7 @@ public class ValueListMap<K, V> {
         }
     }
 
-    public List<V> get(K k) {
+    public synchronized List<V> get(K k) {
         Collection<V> vCln = map.get(k);
         if (vCln == null) {
             vCln = createCollection();
@@ -87,7 +87,7 @@ public class ValueListMap<K, V> {
         return new ArrayList<V>(vCln);
     }
 
-    public boolean contains(K k, V v) {
+    public synchronized boolean contains(K k, V v) {
         Collection<V> vCln = map.get(k);
         if (vCln == null) {
             return false;

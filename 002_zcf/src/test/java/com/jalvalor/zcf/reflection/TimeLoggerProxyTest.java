@@ -35,4 +35,9 @@ public class TimeLoggerProxyTest {
         long used = Long.parseLong(logged.replaceAll(".* (\\d+)ms$", "$1"));
         assertTrue(logged, used >= id.length() * 10 && used < 2000);
     }
+
+    @Test(expected = IllegalStateException.class)
+    public void delegateErrorReachesCaller() {
+        new TimeLoggerProxy<Consumer>(40).bind((Consumer<String>) s -> { throw new IllegalStateException(s); }, Consumer.class).accept("h9");
+    }
 }

@@ -11,7 +11,7 @@ public abstract class PersistCounter {
 
     private Counter counter = new Counter();
     
-    private boolean running;
+    private volatile boolean running;
     
     private long persistInterval;
 

@@ -4,6 +4,7 @@ import java.lang.reflect.Constructor;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -41,7 +42,9 @@ public class ObjectPool<T> implements IPool<T>{
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            this.instancePool.offer(obj);
+            if (obj != null && this.instancePool.offer(obj)) {
+                totalInstanceSize.incrementAndGet();
+            }
         }
     }
     
@@ -62,13 +65,13 @@ public class ObjectPool<T> implements IPool<T>{
         try {
             readLock.lock();
             if (instancePool.size() < corePoolSize && totalInstanceSize.get() < maxPoolSize) {
-                T instance = createInstance();
-                if(instancePool.offer(instance)){
-                    totalInstanceSize.incrementAndGet();
-                    obj = instance;
-                }
+                obj = createInstance();
+                totalInstanceSize.incrementAndGet();
             } else {
                 obj = instancePool.poll(1000, TimeUnit.MILLISECONDS);
+                if (obj == null) {
+                    throw new TimeoutException("No idle " + poolClazz.getName() + " in the pool after 1000 ms");
+                }
             }
         } finally {
             readLock.unlock();
