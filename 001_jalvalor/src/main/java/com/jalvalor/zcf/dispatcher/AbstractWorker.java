@@ -45,7 +45,9 @@ public abstract class AbstractWorker<T> implements Runnable {
                 resetSleepTime();
 
                 isWorking = true;
-                this.executor.execute(t);
+                if(!this.executor.execute(t)) {
+                    throw new IllegalStateException("execute failed");
+                }
                 executeSuccess(t);
                 t = null;
             } catch(Throwable e) {

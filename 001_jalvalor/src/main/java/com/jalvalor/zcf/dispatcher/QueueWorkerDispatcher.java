@@ -32,6 +32,7 @@ public class QueueWorkerDispatcher<T> {
     public QueueWorkerDispatcher(int workerCount, IExecutor<T> executor, IQueueFactory<T> queueFactory, boolean safe) {
         this.workerCount = workerCount;
         this.safe = safe;
+        this.cmdQueueFactory = queueFactory;
         for(int i=0; i<workerCount; i++) {
             QueueWorker<T> worker = new QueueWorker<T>(executor, queueFactory.create(i + ""), this.safe);
             worker.setWorkerId(i);

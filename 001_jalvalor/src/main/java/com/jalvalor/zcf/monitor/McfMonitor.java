@@ -52,18 +52,20 @@ public class McfMonitor implements IMonitor {
 		monitor.put(REDIS_PROCESS_LOGGER, McfCounterManager.redisCounter.getCountChange() + "");
 		
 		int i = 0;
+		int queueSize = 0;
 		for(QueueWorkerDispatcher<?> dispatcher : dispatchers) {
-			monitor.put(CMD_QUEUE_SIZE, dispatcher.getTotalQueueCount() + "");
+			queueSize += dispatcher.getTotalQueueCount();
 			monitor.put(DISPATCHER_WORKER + i, dispatcher.getWorkingWorkerCount() + "/" + dispatcher.getWorkerCount());
 			monitor.put(DISPATCHER_WORKER_QUEUE + i, dispatcher.getHasQueueWorkerCount() + "/" + dispatcher.getWorkerCount());
 			i++;
 		}
+		monitor.put(CMD_QUEUE_SIZE, queueSize + "");
 	}
 
 	@Override
 	public List<String> getStatTitles() {
 		List<String> titles = ListUtils.toList(CMD_COUNT, CMD_TIME_LOGGER,
-				HANDLE_TIME_LOGGER, CMD_QUEUE_SIZE);
+				HANDLE_TIME_LOGGER, CMD_QUEUE_SIZE, CMD_ERROR_QUEUE_SIZE);
 		for(int i = 0;i < dispatchers.size();i++) {
 			titles.add(DISPATCHER_WORKER + i);
 			titles.add(DISPATCHER_WORKER_QUEUE + i);

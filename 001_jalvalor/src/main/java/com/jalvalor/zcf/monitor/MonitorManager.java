@@ -92,6 +92,7 @@ public class MonitorManager {
 							Thread.sleep(interval);
 						} catch (Exception e) {
 							LogUtils.error(logger, e, "Monitor Item error! monitor: {0}", monitor.getClass().getName());
+							ThreadUtils.sleep(IMonitor.defaultIntervalTime);
 						}					
 					}
 				}
@@ -110,6 +111,7 @@ public class MonitorManager {
 						Thread.sleep(outputInterval);
 					} catch (Exception e) {
 						LogUtils.error(logger, e, "Monitor output error!");
+						ThreadUtils.sleep(outputInterval);
 					}
 				}
 			}

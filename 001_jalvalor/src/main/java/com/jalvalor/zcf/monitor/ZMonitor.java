@@ -10,12 +10,13 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
 
 public class ZMonitor {
 
-	private static Map<String, MonitorItem> items;
+	private static ConcurrentMap<String, MonitorItem> items;
 	private static Map<String, Long> currentItems;
 	private static String monitorQueueHost;
 	private static int monitorQueuePort;
@@ -60,7 +61,8 @@ public class ZMonitor {
 			monitorQueueService = configuration.getString("monitorQueueService");
 			monitorQueueSource = configuration.getString("monitorQueueSource");
 		} catch (Exception e) {
-			System.out.println("loadMonitorQueueConfig error!");
+			monitorQueueFlag = false;
+			System.out.println("loadMonitorQueueConfig error! " + e.getMessage());
 		}
 	}
 
@@ -82,8 +84,8 @@ public class ZMonitor {
 	public static void recordMany(String name, long count, long time) {
 		MonitorItem item = items.get(name);
 		if (item == null) {
-			item = new MonitorItem();
-			items.put(name, item);
+			items.putIfAbsent(name, new MonitorItem());
+			item = items.get(name);
 		}
 		item.add(count, time);
 	}

@@ -84,6 +84,7 @@ public abstract class BinaryRedisQueue<T> implements IQueue<T> {
 
     public BinaryRedisQueue<T> setRedisQueueKey(String redisQueueKey) {
         this.redisQueueKey = redisQueueKey;
+        this.redisQueueKeyBytes = redisQueueKey.getBytes();
         return this;
     }
 

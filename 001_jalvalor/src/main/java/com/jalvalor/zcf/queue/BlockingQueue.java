@@ -27,6 +27,7 @@ public class BlockingQueue<T> implements IQueue<T> {
         try {
             return queue.take();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         }
     }
@@ -36,6 +37,7 @@ public class BlockingQueue<T> implements IQueue<T> {
             queue.put(t);
             return true;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return false;
         }
     }

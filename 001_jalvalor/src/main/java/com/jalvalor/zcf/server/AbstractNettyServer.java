@@ -12,9 +12,12 @@ import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelException;
 import org.jboss.netty.channel.ChannelHandler;
+import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.group.ChannelGroupFuture;
 import org.jboss.netty.channel.group.DefaultChannelGroup;
 import org.jboss.netty.channel.socket.ServerSocketChannelFactory;
@@ -38,6 +41,8 @@ public abstract class AbstractNettyServer implements IServer {
     protected long maxChannelMemorySize;
     protected int port;
     protected String host;
+    // 所有连接共用的业务线程池 (corePoolSize 不为 0 时)
+    private ExecutionHandler executionHandler;
 
     // Custom filters
     private List<ChannelHandler> handlers = new ArrayList<ChannelHandler>();
@@ -57,6 +62,10 @@ public abstract class AbstractNettyServer implements IServer {
         channelFactory = new NioServerSocketChannelFactory(Executors.newCachedThreadPool(),
                 Executors.newCachedThreadPool());
         ServerBootstrap bootstrap = new ServerBootstrap(channelFactory);
+        if (corePoolSize != 0) {
+            executionHandler = new ExecutionHandler(new OrderedMemoryAwareThreadPoolExecutor(
+                    corePoolSize, maxChannelMemorySize, maxTotalMemorySize));
+        }
 
         bootstrap.setPipelineFactory(new ServerPipelineFactory());
         bootstrap.setOption("sendBufferSize", 1024 * 8);
@@ -85,6 +94,9 @@ public abstract class AbstractNettyServer implements IServer {
             throw new RuntimeException("failure to complete closing all network channels");
         }
         channelFactory.releaseExternalResources();
+        if (executionHandler != null) {
+            executionHandler.releaseExternalResources();
+        }
         running = false;
         LogUtils.info(logger, "successfully shutdown server, port: {0}", port);
     }
@@ -100,13 +112,19 @@ public abstract class AbstractNettyServer implements IServer {
     private class ServerPipelineFactory implements ChannelPipelineFactory {
         public ChannelPipeline getPipeline() throws Exception {
             ChannelPipeline pipeline = null;
-            if (corePoolSize != 0) {
-                pipeline = Channels.pipeline(new ExecutionHandler(new OrderedMemoryAwareThreadPoolExecutor(
-                        corePoolSize, maxChannelMemorySize, maxTotalMemorySize)));
+            if (executionHandler != null) {
+                pipeline = Channels.pipeline(executionHandler);
             } else {
                 pipeline = Channels.pipeline();
             }
 
+            pipeline.addLast("channelGroup", new SimpleChannelUpstreamHandler() {
+                @Override
+                public void channelOpen(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
+                    allChannels.add(e.getChannel());
+                    super.channelOpen(ctx, e);
+                }
+            });
             pipeline.addLast("decoder", new HttpRequestDecoder(1024 * 40, 1024 * 80, 1024 * 80));
             pipeline.addLast("encoder", new HttpResponseEncoder());
             for (ChannelHandler handler : handlers) {

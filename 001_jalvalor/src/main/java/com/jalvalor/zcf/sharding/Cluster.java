@@ -36,7 +36,7 @@ public class Cluster<T extends INode> implements ICluster<T> {
         // check range, should not overlap others
         AddressingRange range = shard.getRange();
         for (AddressingRange ar : shards.keySet()) {
-            if (ar.contains(range.start) || ar.contains(range.end - 1)) {
+            if (ar.contains(range.start) || ar.contains(range.end - 1) || range.contains(ar.start)) {
                 return false;
             }
         }

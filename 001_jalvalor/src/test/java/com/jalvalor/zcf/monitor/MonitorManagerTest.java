@@ -74,6 +74,31 @@ public class MonitorManagerTest {
         assertTrue(log, log.matches(rows));
     }
 
+    // 出错的监控项按其间隔重试, 不空转
+    @Test
+    public void failingMonitorKeepsItsInterval() throws Exception {
+        final int[] calls = {0};
+        MonitorManager manager = new MonitorManager("h9fail", tmp.getRoot().getPath());
+        manager.registerMonitor(new IMonitor() {
+            public void monitor(Map<String, String> monitor) {
+                if (++calls[0] < 5) {
+                    throw new IllegalStateException("h9 monitor error");
+                }
+            }
+
+            public List<String> getStatTitles() {
+                return new ArrayList<String>();
+            }
+
+            public long getMonitorInterval() {
+                return 1000;
+            }
+        });
+        manager.start();
+        Thread.sleep(3500);
+        assertTrue(String.valueOf(calls[0]), calls[0] <= 3);
+    }
+
     @Test
     public void warningVsAlarmThreshold() throws Exception {
         MonitorManager manager = manager("h9warn");

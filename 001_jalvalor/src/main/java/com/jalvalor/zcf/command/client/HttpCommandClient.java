@@ -237,7 +237,7 @@ public class HttpCommandClient implements ICommandClient
     }
     
     /**
-     * shut down http command sender, stop the locator
+     * shut down http command sender, stop the locator and the request threads
      * 
      * @see com.jalvalor.zcf.command.client.ICommandClient#destroyClient()
      */
@@ -245,6 +245,7 @@ public class HttpCommandClient implements ICommandClient
     public void destroyClient()
     {
         locator.stop();
+        ES.shutdown();
     }
     
     public static void main(String[] args)

@@ -18,7 +18,7 @@ public interface IMongoDao {
     String LT = "$lt";
     String GT_EQUAL = "$gte";
     String LT_EQUAL = "$lte";
-    String NOT_EQUAL = "$!=";
+    String NOT_EQUAL = "$ne";
     String ALL = "$all";
     String NOT = "$not";
     String EXISTS = "$exists";

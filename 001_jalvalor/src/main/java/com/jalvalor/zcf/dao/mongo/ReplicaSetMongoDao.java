@@ -96,7 +96,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
                     indx.append(key, index.get(key));
                 }
 
-                ensureIndex(indx);
+                col.createIndex(indx, o);
             }
 
             logger.info("Finished! indexes size: " + col.getIndexInfo().size());
@@ -162,6 +162,9 @@ public class ReplicaSetMongoDao implements IMongoDao {
     public <T> T findOneToEntity(Map<String, Object> cond, Class<T> cls) throws Exception {
         DBObject condition = toDBObject(cond);
         Map<String, Object> map = findSingle(condition, null);
+        if (map == null) {
+            return null;
+        }
         T obj = cls.newInstance();
         BeanUtils.copyProperties(obj, map);
         return obj;

@@ -59,7 +59,7 @@ public class SimpleMongoDao implements IMongoDao {
                 for (String key : keys) {
                     indx.append(key, index.get(key));
                 }
-                ensureIndex(indx);
+                col.createIndex(indx, o);
             }
             logger.info("Finished! indexes size: " + col.getIndexInfo().size());
         } else {
@@ -125,6 +125,9 @@ public class SimpleMongoDao implements IMongoDao {
             throws Exception {
         DBObject condition = toDBObject(cond);
         Map<String, Object> map = findSingle(condition, null);
+        if (map == null) {
+            return null;
+        }
         T obj = (T) cls.newInstance();
         BeanUtils.copyProperties(obj, map);
         return obj;

@@ -33,6 +33,8 @@ public class NodeAliveChecker {
 
 	private INodeChangeListener nodeChangeListener;
 
+	private Thread shutdownHook;
+
 	public NodeAliveChecker(INodeChangeListener nodeChangeListener) {
 		this.nodeChangeListener = nodeChangeListener;
 		start();
@@ -64,10 +66,13 @@ public class NodeAliveChecker {
 				checkExecutor.shutdownNow();
 			}
 			LogUtils.info(logger,"NodeAliveChecker {0} shut down OK.", this);
+			Runtime.getRuntime().removeShutdownHook(shutdownHook);
 
 		} catch (InterruptedException e) {
 			//ignore
 			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			// JVM 停止中, 钩子无需移除
 		}
 	}
 	private void schedulePingTask(final String node) {
@@ -104,11 +109,12 @@ public class NodeAliveChecker {
 	}
 
 	private void start() {
-		Runtime.getRuntime().addShutdownHook(new Thread() {//注册到JVM停止
+		shutdownHook = new Thread() {//注册到JVM停止
 			public void run() {
 				shutdown();
 			};
-		});
+		};
+		Runtime.getRuntime().addShutdownHook(shutdownHook);
 		if(nodes.isEmpty()) return;
 		for(String node: nodes) {
 			schedulePingTask(node);

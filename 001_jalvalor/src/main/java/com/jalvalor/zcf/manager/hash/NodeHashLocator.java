@@ -78,8 +78,7 @@ public class NodeHashLocator implements IHashLocator, INodeAliveListener {
 			}
 			break;
 		default:
-			assert false: "Unsupported Hash Algorithm: " + hashAlg;
-			break;
+			throw new IllegalArgumentException("Unsupported Hash Algorithm: " + hashAlg);
 		}
 		LogUtils.info(logger,"NodeHashLocator initialized OK: {0}.", this);
 

@@ -14,8 +14,10 @@ import org.junit.Test;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,13 +98,27 @@ public class HttpCommandClientTest {
     }
 
     @Test
-    public void hostDownGivesInvokeFail() {
+    public void hostDownGivesInvokeFail() throws Exception {
         Command cmd = new Command("j2_echo").setParam("p", "x");
+        Set<Thread> threads = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         List<Response> responses = client.sendCommand(cmd, up, down);
         assertEquals(echoJson("x"), values(responses.get(0)).get(HttpCommandClient.RESP));
         assertEquals(up.toString(), values(responses.get(0)).get(HttpCommandClient.HOST_PORT));
         assertEquals("invoke fail", values(responses.get(1)).get(HttpCommandClient.RESP));
         assertEquals(down.toString(), values(responses.get(1)).get(HttpCommandClient.HOST_PORT));
+        // destroyClient 结束发送用的线程池
+        Set<Thread> pool = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        pool.removeAll(threads);
+        client.destroyClient();
+        int poolThreads = 0;
+        for (Thread thread : pool) {
+            if (thread.getName().matches("pool-\\d+-thread-\\d+")) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+                poolThreads++;
+            }
+        }
+        assertEquals(2, poolThreads);
 
         HttpCommandClient downClient = new HttpCommandClient(Arrays.asList(down), HashAlgorithm.MOD);
         try {

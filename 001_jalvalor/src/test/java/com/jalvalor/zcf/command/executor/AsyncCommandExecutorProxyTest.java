@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 
@@ -40,6 +41,7 @@ public class AsyncCommandExecutorProxyTest {
                 return true;
             });
             AsyncCommandExecutorProxy proxy = new AsyncCommandExecutorProxy(executor, 3, factory);
+            assertSame(factory, proxy.getDispatcher().getCmdQueueFactory());
             try {
                 for (int n = 0; n < 4; n++) {
                     for (String t : new String[]{"a", "b", "c"}) {
@@ -86,5 +88,33 @@ public class AsyncCommandExecutorProxyTest {
             assertEquals(0, proxy.getDispatcher().getTotalQueueCount());
             proxy.getDispatcher().stop();
         }
+    }
+
+    // a safe worker keeps a command whose execution failed (false) and runs it again
+    @Test
+    public void safeWorkerRunsFailedCommandAgain() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        SimpleCommandExecutor executor = new SimpleCommandExecutor();
+        executor.registerHandler("h6_j7", cmd -> runs.incrementAndGet() > 1);
+        AsyncCommandExecutorProxy proxy = new AsyncCommandExecutorProxy(executor, 1, new DefaultQueueFactory<Command>());
+        try {
+            proxy.execute(new Command("h6_j7"));
+            for (long end = System.currentTimeMillis() + 5000; runs.get() < 2 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+            }
+            assertEquals(2, runs.get());
+        } finally {
+            proxy.getDispatcher().stop();
+        }
+    }
+
+    // a binary queue given a new key reads and writes that key
+    @Test
+    public void binaryQueueUsesItsNewKey() {
+        CompressedCommandRedisQueue queue = new CompressedCommandRedisQueue(REDIS, "h6_test_zq_old");
+        queue.setRedisQueueKey("h6_test_zq");
+        queue.add(new Command("h6_j7"));
+        assertEquals(1, REDIS.llen("h6_test_zq"));
+        assertEquals("h6_j7", queue.poll().getAction());
     }
 }

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,8 @@ public class MongoDaoTest {
         dao.insert(new Bean(2, "b"));
         dao.insert(Arrays.asList(map("uid", 3, "name", "c"), map("uid", 4, "name", "c")));
         assertEquals("b", dao.findOneToEntity(map("uid", 2), Bean.class).getName());
+        assertNull(dao.findOneToEntity(map("uid", 99), Bean.class));
+        assertEquals(3, dao.getCount(map("uid", map(IMongoDao.NOT_EQUAL, 1))));
 
         dao.update(map("uid", 1), map("name", "z"));
         dao.update(map("uid", 2), new Bean(2, "y"), false, false);
@@ -95,11 +98,17 @@ public class MongoDaoTest {
         assertEquals(3, dao.getAutoId("crud"));
         assertTrue(dao.getCollectionNames().contains("crud"));
         assertTrue(dao.getDatabaseNames().contains("test"));
+
+        dao.getCol().createIndex(new BasicDBObject("uid", 1), new BasicDBObject("unique", true));
+        dao.clear(true);
+        assertTrue(dao.getCol().getIndexInfo().toString().contains("\"unique\" : true"));
     }
 
     @Test
-    public void groupsAndClears() {
+    public void groupsAndClears() throws Exception {
         IMongoDao dao = MongoDaoFactory.getMongoDao(hosts, "test", "grp", ReadPreference.primary());
+        assertNotSame(dao, MongoDaoFactory.getMongoDao(hosts, "test", "grp", ReadPreference.secondary()));
+        assertNull(dao.findOneToEntity(map("g", "none"), Bean.class));
         dao.insert(Arrays.asList(map("g", "a", "v", 2), map("g", "a", "v", 3), map("g", "b", "v", 5)));
         String reduce = "function(doc, out) { out.total += doc.v; }";
         assertEquals(Arrays.asList(map("g", "a", "total", 5.0), map("g", "b", "total", 5.0)),
@@ -108,13 +117,15 @@ public class MongoDaoTest {
                 dao.findByGroup(map("g", 1), map("g", "b"), map("total", 0), reduce, "function(out) { out.half = out.total / 2; }"));
 
         dao.ensureIndex(new BasicDBObject("g", 1));
+        dao.getCol().createIndex(new BasicDBObject("v", 1), new BasicDBObject("unique", true));
         dao.clear(true);
         assertEquals(0, dao.getCount(map()));
-        assertEquals(2, dao.getCol().getIndexInfo().size());
+        assertEquals(3, dao.getCol().getIndexInfo().size());
+        assertTrue(dao.getCol().getIndexInfo().toString().contains("\"unique\" : true"));
         dao.insert(map("g", "c"));
         dao.clear(false);
         assertEquals(0, dao.getCount(map()));
-        assertEquals(2, dao.getCol().getIndexInfo().size());
+        assertEquals(3, dao.getCol().getIndexInfo().size());
     }
 
     public static class Bean {

@@ -53,7 +53,7 @@ public class HttpCommandDao implements IHttpCommandDao {
     }
 
     public String getHostPort() {
-        return hostPort.getHost() + ":" + hostPort.getPort();
+        return hostPort == null ? null : hostPort.getHost() + ":" + hostPort.getPort();
     }
 
     @Override

@@ -19,8 +19,8 @@ public class MongoDaoFactory {
     public static long warnLogTimeThreshold = 100;
     private static Map<String, IMongoDao> daoMap = new ConcurrentHashMap<String, IMongoDao>();
 
-    public static IMongoDao getSimpleMongoDao(String hostport, String dbname, String colname, String username, String password) {
-        String key = hostport.toString() + "." + dbname + "." + colname;
+    public static synchronized IMongoDao getSimpleMongoDao(String hostport, String dbname, String colname, String username, String password) {
+        String key = hostport.toString() + "." + dbname + "." + colname + "." + username;
         IMongoDao mongoDao = daoMap.get(key);
         if (mongoDao == null) {
             try {
@@ -37,8 +37,8 @@ public class MongoDaoFactory {
         return mongoDao;
     }
 
-    public static IMongoDao getMongoDao(String hostports, String dbname, String colname, String username, String password) {
-        String key = hostports + "." + dbname + "." + colname;
+    public static synchronized IMongoDao getMongoDao(String hostports, String dbname, String colname, String username, String password) {
+        String key = hostports + "." + dbname + "." + colname + "." + username + "." + ReadPreference.secondaryPreferred();
         IMongoDao mongoDao = daoMap.get(key);
         if (mongoDao == null) {
             try {
@@ -54,8 +54,8 @@ public class MongoDaoFactory {
         return mongoDao;
     }
 
-    public static IMongoDao getMongoDao(String hostports, String dbname, String colname, ReadPreference readPreference) {
-        String key = hostports + "." + dbname + "." + colname;
+    public static synchronized IMongoDao getMongoDao(String hostports, String dbname, String colname, ReadPreference readPreference) {
+        String key = hostports + "." + dbname + "." + colname + "." + readPreference;
         IMongoDao mongoDao = daoMap.get(key);
         if (mongoDao == null) {
             try {

@@ -94,7 +94,7 @@ public class RedisDaoFactory {
 	// **************************************************************************
 
 	public static JedisPoolConfig getPoolConfig(String configKey) {
-		if (configMap.containsKey(configKey)) {
+		if (configKey != null && configMap.containsKey(configKey)) {
 			return configMap.get(configKey);
 		}
 		return DEFAULT_POOL_CONFIG;
@@ -146,9 +146,13 @@ public class RedisDaoFactory {
 		redisDao = redisDaoMap.get(hostPort);
 		if (redisDao == null) {
 			lock.lock();
+			JedisPool pool = null;
 			try {
+				redisDao = redisDaoMap.get(hostPort);
+				if (redisDao != null) {
+					return redisDao;
+				}
 				// 构建socket pool
-				JedisPool pool = null;
 				if (StringUtils.isNotBlank(password)) {
 					try {
 						pool = new JedisPool(poolConfig, host, port, REDIS_TIMEOUT_VALUE, password);
@@ -156,6 +160,7 @@ public class RedisDaoFactory {
 						pool.returnResource(jedis);
 					}
 					catch (Exception ex) {
+						pool.destroy();
 						pool = new JedisPool(poolConfig, host, port, REDIS_TIMEOUT_VALUE);
 						Jedis jedis = pool.getResource();
 						pool.returnResource(jedis);
@@ -175,6 +180,9 @@ public class RedisDaoFactory {
 					}
 				}
 			} catch (Exception e) {
+				if (pool != null) {
+					pool.destroy();
+				}
 				if (attenuationTimer.isOnTime(hostPort)){
 					LogUtils.error(logger, "Get redis instance error: {0}, error message: {1}.", hostPort, e.getMessage());
 				}
@@ -194,9 +202,12 @@ public class RedisDaoFactory {
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public static IRedisDao getRedisDaoByName(String redisName) {
 		// 有可能延时加载到这里完成连接
-		Map nodeConfigMap = (Map)lazyMap.remove(redisName);
+		Map nodeConfigMap = (Map)lazyMap.get(redisName);
 		if (MapUtils.isNotEmpty(nodeConfigMap)) {
 			setUpRedisNode(redisName, nodeConfigMap);
+			if (redisDaoMap.containsKey(redisName)) {
+				lazyMap.remove(redisName);
+			}
 		}
 		return redisDaoMap.get(redisName);
 	}	
@@ -220,6 +231,10 @@ public class RedisDaoFactory {
 		if (redisDao == null) {
 			lock.lock();
 			try {
+				redisDao = redisDaoMap.get(hostports);
+				if (redisDao != null) {
+					return redisDao;
+				}
 				redisDao = new SentinelRedisDao(sentinelName, hostports, password);
 				if (redisDao != null) {
 					redisDao = wrapperTimeLogger(redisDao);
@@ -387,7 +402,7 @@ public class RedisDaoFactory {
 			redisDao = getRedisDao(hostport, password);
 			LogUtils.error(logger, "Reconnecting to redis: {0}, retry count: {1}.", hostport.toString(), retryCount);
 			retryCount++;
-			if (retryCount > 3) {
+			if (redisDao == null && retryCount > 3) {
 				throw new Exception("Reconnect to redis: " + hostport.toString() + " failed!");
 			}
 		}
@@ -403,7 +418,7 @@ public class RedisDaoFactory {
 			redisDao = getSentinelRedisDao(sentinelName, hostports, password);
 			LogUtils.error(logger, "Reconnecting to redis: {0}, retry count: {1}.", hostports, retryCount);
 			retryCount++;
-			if (retryCount > 3) {
+			if (redisDao == null && retryCount > 3) {
 				throw new Exception("Reconnect to redis: " + hostports + " failed!");
 			}
 		}
@@ -421,7 +436,7 @@ public class RedisDaoFactory {
 		String host = (String)MapUtils.getString(nodeConfigMap, "host");
 		int port = MapUtils.getIntValue(nodeConfigMap, "port");
 		String poolConfig = (String)MapUtils.getString(nodeConfigMap, "config");
-		IRedisDao redisDao = getRedisDao(host, port, configMap.get(poolConfig), null);
+		IRedisDao redisDao = getRedisDao(host, port, getPoolConfig(poolConfig), null);
 		if (redisDao != null) {
 			redisDaoMap.put(nodeName, redisDao);
 		}

@@ -57,6 +57,7 @@ public class RedisDaoFactoryTest {
                 + "redis_cluster_h7q_0.count=1\nredis_cluster_h7q_0.host=127.0.0.1\nredis_cluster_h7q_0.port=P\n"
                 + "redis_cluster_h7q_0.config=config_h7q\n").replace("P", String.valueOf(server.port)).getBytes());
         RedisDaoFactory.loadPropertiesLazy(file.getPath());
+        assertNull(RedisDaoFactory.getRedisDaoByName("redis_node_h7q")); // 首次连接失败, 配置仍留待下次
         server.start();
         try {
             RedisDaoFactory.getRedisDaoByName("redis_node_h7q").rpush("h7_test_q", "a");
