@@ -142,12 +142,12 @@ public class MonitorManager {
 		long warningThreshold = alarmInfo.getWarningThreshold();
 		String level = alarmInfo.getLevel();
 		if(warningThreshold != -1 && value != null) {
-				if(Long.parseLong(value) < warningThreshold && MapUtils.getBoolean(prepareToSend, title, false)) {
+				if(Long.parseLong(value.split("/")[0]) < warningThreshold && MapUtils.getBoolean(prepareToSend, title, false)) {
 					if(!intervalTimer.isOnTime(title, prepareFirstTime.get(title))) {
 						prepareToSend.put(title, false);
 						return;
 					}
-				} else if (Long.parseLong(value) > warningThreshold) {
+				} else if (Long.parseLong(value.split("/")[0]) > warningThreshold) {
 					if(!MapUtils.getBoolean(prepareToSend, title, false)) {
 						prepareToSend.put(title, true);
 						long currentTime = System.currentTimeMillis();
@@ -159,11 +159,11 @@ public class MonitorManager {
 					}
 				}
 				
-				if(Long.parseLong(value) > alarmThreshold) {
+				if(Long.parseLong(value.split("/")[0]) > alarmThreshold) {
 					alarmSend(title, value, alarmThreshold, warningThreshold, level);
 				} 
 			} else if(value != null) {
-				if(Long.parseLong(value) > alarmThreshold) {
+				if(Long.parseLong(value.split("/")[0]) > alarmThreshold) {
 					alarmSend(title, value, alarmThreshold, warningThreshold, level);
 				}
 			}
