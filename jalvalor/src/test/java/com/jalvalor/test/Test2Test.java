@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class Test2Test {
 
-    // J18: Test2 reaches the Redis that redis.host names through the factory; where none answers, the factory says so
+    // Test2 reaches the Redis that redis.host names through the factory; where none answers, the factory says so
     @Test
     public void connectsToTheHostRedisHostNames() throws Exception {
         final List<String> errors = new CopyOnWriteArrayList<String>();

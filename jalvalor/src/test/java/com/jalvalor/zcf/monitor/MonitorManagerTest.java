@@ -18,7 +18,7 @@ import java.util.*;
 import static org.junit.Assert.*;
 
 /**
- * J12: MonitorManager 写 stats 日志, 超过阈值的值经 AlarmRedisSender 推到 redis 列表
+ * MonitorManager 写 stats 日志, 超过阈值的值经 AlarmRedisSender 推到 redis 列表
  */
 public class MonitorManagerTest {
 

@@ -14,7 +14,7 @@ import java.util.*;
 import static org.junit.Assert.*;
 
 /**
- * J13: ZMonitor 每分钟的统计快照, 开启 monitorQueueFlag 时 fetch 命令 lpush 到监控队列
+ * ZMonitor 每分钟的统计快照, 开启 monitorQueueFlag 时 fetch 命令 lpush 到监控队列
  */
 public class ZMonitorTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J1: Test 的方式启动 HttpServer + GroupHandler, POST 命令, 读回 Response JSON
+ * Test 的方式启动 HttpServer + GroupHandler, POST 命令, 读回 Response JSON
  */
 public class HttpServerTest {
 

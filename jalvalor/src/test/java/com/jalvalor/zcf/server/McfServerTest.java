@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4: McfServer 以 memcached 文本协议服务命令, XmemcachedCommandClient 发送
+ * McfServer 以 memcached 文本协议服务命令, XmemcachedCommandClient 发送
  */
 public class McfServerTest {
 

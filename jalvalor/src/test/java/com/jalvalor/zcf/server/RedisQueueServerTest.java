@@ -24,7 +24,7 @@ public class RedisQueueServerTest {
         return new Command("h6_j5").setParam("n", n);
     }
 
-    // J5: each client's commands reach the handler through Redis lists served by QueueServers
+    // each client's commands reach the handler through Redis lists served by QueueServers
     @Test
     public void clientsReachHandler() throws Exception {
         Set<String> got = new CopyOnWriteArraySet<String>();

@@ -16,7 +16,7 @@ import static org.junit.Assert.*;
 
 public class RedisSubServerTest {
 
-    // J8: a command published to a channel runs, marked sync, with its channel param; on one dao and on a sharded dao
+    // a command published to a channel runs, marked sync, with its channel param; on one dao and on a sharded dao
     @Test
     public void publishedCommandRuns() throws Exception {
         Set<String> got = new CopyOnWriteArraySet<String>();

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J16: TimeLoggerProxy 统计代理调用次数, 慢调用连同耗时写入 time.log
+ * TimeLoggerProxy 统计代理调用次数, 慢调用连同耗时写入 time.log
  */
 public class TimeLoggerProxyTest {
 

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.*;
 
 /**
- * J16: LogWrapper 按 log4m.properties 建立命名日志
+ * LogWrapper 按 log4m.properties 建立命名日志
  */
 public class LogWrapperTest {
 

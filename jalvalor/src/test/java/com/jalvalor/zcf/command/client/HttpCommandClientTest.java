@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2: HttpCommandClient 向运行中的 HttpServer 发送命令
+ * HttpCommandClient 向运行中的 HttpServer 发送命令
  */
 public class HttpCommandClientTest {
 

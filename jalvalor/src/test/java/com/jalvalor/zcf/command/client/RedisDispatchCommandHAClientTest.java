@@ -41,7 +41,7 @@ public class RedisDispatchCommandHAClientTest {
         }
     }
 
-    // J6: a stopped server's queues leave the rotation and the factory refuses it; restarted, it comes back
+    // a stopped server's queues leave the rotation and the factory refuses it; restarted, it comes back
     @Test
     public void stoppedServerLeavesAndComesBack() throws Exception {
         OwnRedisServer r2 = new OwnRedisServer().start();

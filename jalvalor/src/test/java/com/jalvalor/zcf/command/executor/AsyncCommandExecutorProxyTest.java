@@ -22,7 +22,7 @@ public class AsyncCommandExecutorProxyTest {
     /** non-ASCII, longer than one unzip buffer: must come back whole from the (compressed) Redis queues */
     static final String TEXT = StringUtils.repeat("命令abc", 1000);
 
-    // J7: async commands run on the workers, one thread's commands on one worker in order; sync ones at once
+    // async commands run on the workers, one thread's commands on one worker in order; sync ones at once
     @Test
     public void asyncOnWorkersSyncAtOnce() throws Exception {
         String me = Thread.currentThread().getName();

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J3: SimpleCommandExecutor 的精确/正则/多方法处理器, 过滤器与处理链
+ * SimpleCommandExecutor 的精确/正则/多方法处理器, 过滤器与处理链
  */
 public class SimpleCommandExecutorTest {
 

@@ -48,7 +48,7 @@ public class MongoDaoTest {
         return m;
     }
 
-    // J11: Test1 reads through the factory what was inserted into snowball_province_8.location
+    // Test1 reads through the factory what was inserted into snowball_province_8.location
     @Test
     public void test1PrintsUid() {
         MongoDaoFactory.getMongoDao(hosts, "snowball_province_8", "location", "", "").insert(map("uid", 8, "city", "x"));

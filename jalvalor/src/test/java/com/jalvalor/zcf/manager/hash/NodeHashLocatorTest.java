@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 public class NodeHashLocatorTest {
 
-    // J10: 键分散到各节点; 拉黑节点的键转到它的备用节点; autoRehash 剔除宕机节点, 恢复后收回
+    // 键分散到各节点; 拉黑节点的键转到它的备用节点; autoRehash 剔除宕机节点, 恢复后收回
     @Test
     public void spreadStandbyAndAutoRehash() throws Exception {
         ServerSocket a = listen(0);

@@ -12,7 +12,7 @@ import java.util.*;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J14: RedisCounterFactory 的计数按日期落到 redis hash 的字段里
+ * RedisCounterFactory 的计数按日期落到 redis hash 的字段里
  */
 public class RedisCounterFactoryTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.fail;
 
 public class RedisDaoFactoryTest {
 
-    // J9: 属性文件中的集群按键的数值范围落到分片, 节点按名称读写 (立即与延迟连接)
+    // 属性文件中的集群按键的数值范围落到分片, 节点按名称读写 (立即与延迟连接)
     @Test
     public void propertiesClustersSplitKeysByRange() throws Exception {
         RedisDaoFactory.loadProperties("h7_redis.properties");
