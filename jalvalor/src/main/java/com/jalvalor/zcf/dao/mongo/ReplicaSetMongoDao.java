@@ -40,8 +40,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
         for (String hostport : hostportArray) {
             String host = StringUtils.split(hostport, ":")[0];
             int port = Integer.parseInt(StringUtils.split(hostport, ":")[1]);
-            ServerAddress serverAddress = new ServerAddress(host, port);
-            list.add(serverAddress);
+            list.add(new ServerAddress(host, port));
         }
 
         MongoClientOptions.Builder builder = MongoClientOptions.builder();
@@ -62,8 +61,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
         for (String hostport : hostportArray) {
             String host = StringUtils.split(hostport, ":")[0];
             int port = Integer.parseInt(StringUtils.split(hostport, ":")[1]);
-            ServerAddress serverAddress = new ServerAddress(host, port);
-            list.add(serverAddress);
+            list.add(new ServerAddress(host, port));
         }
 
         MongoClientOptions.Builder builder = MongoClientOptions.builder();
@@ -107,8 +105,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
     }
 
     public void insert(Map<String, Object> obj) {
-        DBObject bo = toDBObject(obj);
-        col.insert(bo);
+        col.insert(toDBObject(obj));
     }
 
     /*
@@ -117,8 +114,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
     public void insert(Object obj) throws Exception {
         Map<String, Object> params = PropertyUtils.describe(obj);
         params.remove("class");
-        DBObject bo = toDBObject(params);
-        col.insert(bo);
+        col.insert(toDBObject(params));
     }
 
     public void insert(List<Map<String, Object>> objs) {
@@ -200,7 +196,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
      * get a list of data from mongo with all fields returned
      */
     public List<Map<String, Object>> findList(Map<String, Object> cond, Map<String, Object> sort, int start, int size) {
-        return findList(cond, (List<String>) null, sort, start, size);
+        return findList(cond, null, sort, start, size);
     }
 
     /**
@@ -316,8 +312,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
             return null;
         }
 
-        BasicDBObject obj = new BasicDBObject(key, map);
-        return obj;
+        return new BasicDBObject(key, map);
     }
 
     private DBObject toDBObject(String key, Object param) throws Exception {
@@ -328,8 +323,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
         Map<String, Object> map = PropertyUtils.describe(param);
         map.remove("class");
 
-        BasicDBObject obj = new BasicDBObject(key, map);
-        return obj;
+        return new BasicDBObject(key, map);
     }
 
     private DBObject toDBObject(Map<String, Object> map) {
@@ -337,8 +331,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
             return null;
         }
 
-        BasicDBObject obj = new BasicDBObject(map);
-        return obj;
+        return new BasicDBObject(map);
     }
 
     private DBObject toDBObject(Object param) throws Exception {
@@ -349,8 +342,7 @@ public class ReplicaSetMongoDao implements IMongoDao {
         Map<String, Object> map = new HashMap<String, Object>();
         BeanUtils.copyProperties(map, param);
 
-        BasicDBObject obj = new BasicDBObject(map);
-        return obj;
+        return new BasicDBObject(map);
     }
 
     private DBObject toDBObject(List<String> list) {

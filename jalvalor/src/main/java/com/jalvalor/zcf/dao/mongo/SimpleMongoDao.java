@@ -69,15 +69,13 @@ public class SimpleMongoDao implements IMongoDao {
     }
 
     public void insert(Map<String, Object> obj) {
-        DBObject bo = toDBObject(obj);
-        col.insert(bo);
+        col.insert(toDBObject(obj));
     }
 
     public void insert(Object obj) throws Exception {
         Map<String, Object> params = PropertyUtils.describe(obj);
         params.remove("class");
-        DBObject bo = toDBObject(params);
-        col.insert(bo);
+        col.insert(toDBObject(params));
     }
 
     public void insert(List<Map<String, Object>> objs) {
@@ -85,7 +83,7 @@ public class SimpleMongoDao implements IMongoDao {
         for (Map<String, Object> obj : objs) {
             dbObjs.add(toDBObject(obj));
         }
-        col.insert((List) dbObjs);
+        col.insert(dbObjs);
     }
 
     public void update(Map<String, Object> cond, Map<String, Object> obj) {
@@ -94,17 +92,17 @@ public class SimpleMongoDao implements IMongoDao {
 
     public void update(Map<String, Object> cond, Map<String, Object> obj,
                        boolean upsert, boolean multi) {
-        col.update(toDBObject(cond), toDBObject("$set", obj), upsert, multi);
+        col.update(toDBObject(cond), toDBObject(SET, obj), upsert, multi);
     }
 
     public void update(Map<String, Object> cond, Object obj, boolean upsert,
                        boolean multi) throws Exception {
-        col.update(toDBObject(cond), toDBObject("$set", obj), upsert, multi);
+        col.update(toDBObject(cond), toDBObject(SET, obj), upsert, multi);
     }
 
     public void unset(Map<String, Object> cond, Map<String, Object> unsetVal,
                       boolean upsert, boolean multi) {
-        col.update(toDBObject(cond), toDBObject("$unset", unsetVal), upsert,
+        col.update(toDBObject(cond), toDBObject(UNSET, unsetVal), upsert,
                 multi);
     }
 
@@ -128,7 +126,7 @@ public class SimpleMongoDao implements IMongoDao {
         if (map == null) {
             return null;
         }
-        T obj = (T) cls.newInstance();
+        T obj = cls.newInstance();
         BeanUtils.copyProperties(obj, map);
         return obj;
     }
@@ -262,8 +260,7 @@ public class SimpleMongoDao implements IMongoDao {
         if (map == null) {
             return null;
         }
-        BasicDBObject obj = new BasicDBObject(key, map);
-        return obj;
+        return new BasicDBObject(key, map);
     }
 
     private DBObject toDBObject(String key, Object param) throws Exception {
@@ -272,16 +269,14 @@ public class SimpleMongoDao implements IMongoDao {
         }
         Map<String, Object> map = PropertyUtils.describe(param);
         map.remove("class");
-        BasicDBObject obj = new BasicDBObject(key, map);
-        return obj;
+        return new BasicDBObject(key, map);
     }
 
     private DBObject toDBObject(Map<String, Object> map) {
         if (map == null) {
             return null;
         }
-        BasicDBObject obj = new BasicDBObject(map);
-        return obj;
+        return new BasicDBObject(map);
     }
 
     private DBObject toDBObject(Object param) throws Exception {
@@ -290,8 +285,7 @@ public class SimpleMongoDao implements IMongoDao {
         }
         Map<String, Object> map = new HashMap<String, Object>();
         BeanUtils.copyProperties(map, param);
-        BasicDBObject obj = new BasicDBObject(map);
-        return obj;
+        return new BasicDBObject(map);
     }
 
     private DBObject toDBObject(List<String> list) {
