@@ -22,7 +22,7 @@ public class SimpleRedisDao implements IRedisDao {
     protected HostPort hostport;
 
     public SimpleRedisDao(JedisPool pool, String password) {
-        this((Pool<Jedis>) pool);
+        this(pool);
     }
 
     protected SimpleRedisDao(Pool<Jedis> pool) {

@@ -433,10 +433,10 @@ public class RedisDaoFactory {
 	
 	@SuppressWarnings("rawtypes")
 	private static void setUpRedisNode(String nodeName, Map nodeConfigMap) {
-		String host = (String)MapUtils.getString(nodeConfigMap, "host");
+		String host = MapUtils.getString(nodeConfigMap, "host");
 		int port = MapUtils.getIntValue(nodeConfigMap, "port");
-		String poolConfig = (String)MapUtils.getString(nodeConfigMap, "config");
-		IRedisDao redisDao = getRedisDao(host, port, getPoolConfig(poolConfig), null);
+		String configKey = MapUtils.getString(nodeConfigMap, "config");
+		IRedisDao redisDao = getRedisDao(host, port, getPoolConfig(configKey), null);
 		if (redisDao != null) {
 			redisDaoMap.put(nodeName, redisDao);
 		}
@@ -452,8 +452,7 @@ public class RedisDaoFactory {
 		PropertiesManager propertiesManager = new PropertiesManager(propertyFile);
 		
 		// redis 配置
-		@SuppressWarnings({"rawtypes", "unchecked"})
-		Map<String, Object> redisConfigs = (Map<String, Object>)propertiesManager.getPropsByPrefix("config_");
+		Map<String, Object> redisConfigs = propertiesManager.getPropsByPrefix("config_");
 		for (String configKey : redisConfigs.keySet()) {
 			@SuppressWarnings("rawtypes")
 			Map redisConfig = (Map)redisConfigs.get(configKey);
