@@ -19,27 +19,27 @@ public class RedisCounterFactory {
 	}
 	
 	public PersistCounter createDailyCounter(String... persistValues) {
-		return create(1000L, 0, persistValues);
+		return create(DailyPersistCounter.DEFAULT_PERSIST_INTERVAL, DailyPersistCounter.DAY, persistValues);
 	}
 	
 	public PersistCounter createDaliyCounter(Long persistInterval, String... persistValues) {
-		return create(persistInterval, 0, persistValues);
+		return create(persistInterval, DailyPersistCounter.DAY, persistValues);
 	}
 	
 	public PersistCounter createHourCounter(String... persistValues) {
-		return create(1000L, 1, persistValues);
+		return create(DailyPersistCounter.DEFAULT_PERSIST_INTERVAL, DailyPersistCounter.HOUR, persistValues);
 	}
 	
 	public PersistCounter createHourCounter(Long persistInterval, String... persistValues) {
-		return create(persistInterval, 1, persistValues);
+		return create(persistInterval, DailyPersistCounter.HOUR, persistValues);
 	}
 	
 	public PersistCounter createMinuteCounter(String... persistValues) {
-		return create(1000L, 2, persistValues);
+		return create(DailyPersistCounter.DEFAULT_PERSIST_INTERVAL, DailyPersistCounter.MINUTE, persistValues);
 	}
 	
 	public PersistCounter createMinuteCounter(Long persistInterval, String... persistValues) {
-		return create(persistInterval, 2, persistValues);
+		return create(persistInterval, DailyPersistCounter.MINUTE, persistValues);
 	}
 	
 	/**
