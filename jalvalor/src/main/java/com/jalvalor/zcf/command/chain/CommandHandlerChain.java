@@ -36,9 +36,9 @@ public class CommandHandlerChain extends AbstractHandlerChain<Command>
                 return false;
             }
         }
-        for (IHandler<Command> prehandler : this.getPostHandlers())
+        for (IHandler<Command> posthandler : this.getPostHandlers())
         {
-            if (!prehandler.handle(cmd))
+            if (!posthandler.handle(cmd))
             {
                 return true;
             }

@@ -119,8 +119,7 @@ public class HttpCommandClient implements ICommandClient
     @Override
     public boolean sendCommand(Command cmd)
     {
-        String randomNumString = RandomUtils.randomString();
-        return sendHashCommand(randomNumString, cmd);
+        return sendHashCommand(RandomUtils.randomString(), cmd);
     }
     
     @Override
@@ -153,8 +152,7 @@ public class HttpCommandClient implements ICommandClient
                 {
                     String hostport = hostPort.toString();
                     String requestUrl = composeUrl(hostport, cmd);
-                    String randomNumString = RandomUtils.randomString();
-                    return wrapResponse(randomNumString, requestUrl, hostport);
+                    return wrapResponse(RandomUtils.randomString(), requestUrl, hostport);
                 }
             });
             futures.put(hostPort.hashCode(), future);

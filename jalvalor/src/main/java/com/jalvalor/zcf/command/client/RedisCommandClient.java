@@ -70,8 +70,7 @@ public class RedisCommandClient implements ICommandClient
     @Override
     public boolean sendCommand(Command cmd)
     {
-        String randomNumString = RandomUtils.randomInt() + "";
-        return sendHashCommand(randomNumString, cmd);
+        return sendHashCommand(RandomUtils.randomInt() + "", cmd);
     }
     
     @Override

@@ -21,12 +21,12 @@ public class XmemcachedCommandClient implements ICommandClient {
 	private static String SEND_CMD_RESPONSE_LOG = "SendCommandWithResponse, cmd: {0}";
 	private static String SEND_CMD_HASH_LOG = "SendHashCommand, hashKey: {0}, cmd: {1}";
 
-	private IMemcachedClient memchachedClient;
+	private IMemcachedClient memcachedClient;
 
-	public XmemcachedCommandClient(IMemcachedClient memchachedClient) {
-		this.memchachedClient = (IMemcachedClient) new TimeLoggerProxy(10L,
+	public XmemcachedCommandClient(IMemcachedClient memcachedClient) {
+		this.memcachedClient = (IMemcachedClient) new TimeLoggerProxy(10L,
 				McfCounterManager.cmdcTimeCounter,
-				McfCounterManager.cmdcCounter).bind(memchachedClient,
+				McfCounterManager.cmdcCounter).bind(memcachedClient,
 				IMemcachedClient.class);
 	}
 
@@ -41,16 +41,14 @@ public class XmemcachedCommandClient implements ICommandClient {
 		cmd.setSource(IpUtils.IP_LAN + ":" + McfServer.getPort(0));
 
 		String key = JsonUtils.toJSON(cmd);
-		byte[] val = memchachedClient.get(key);
-		Response response = (Response) JsonUtils.toT(new String(val),
+		byte[] val = memcachedClient.get(key);
+		return JsonUtils.toT(new String(val),
 				Response.class);
-		return response;
 	}
 
 	@Override
 	public boolean sendCommand(Command cmd) {
-		String randomString = RandomUtils.randomString();
-		return sendHashCommand(randomString, cmd);
+		return sendHashCommand(RandomUtils.randomString(), cmd);
 	}
 
 	@Override
@@ -59,18 +57,16 @@ public class XmemcachedCommandClient implements ICommandClient {
 
 		cmd.setSource(IpUtils.IP_LAN + ":" + McfServer.getPort(0));
 
-		boolean success = memchachedClient.set(hashKey, cmd.toJSON().getBytes());
-
-		return success;
+		return memcachedClient.set(hashKey, cmd.toJSON().getBytes());
 	}
 
 	@Override
 	public String getSessionHostByKey(String key) {
-		return memchachedClient.getSessionHostByKey(key);
+		return memcachedClient.getSessionHostByKey(key);
 	}
 
 	public IMemcachedClient getMemchachedClient() {
-		return memchachedClient;
+		return memcachedClient;
 	}
 
 	@Override

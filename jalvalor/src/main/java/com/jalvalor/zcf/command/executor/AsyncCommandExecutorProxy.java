@@ -51,8 +51,7 @@ public class AsyncCommandExecutorProxy implements ICommandExecutor {
 		if (cmd.isSync())
 			return this.delegateExecutor.execute(cmd);
 		else {
-			int hashCode = cmd.hashCode();
-			return this.dispatcher.dispatch(hashCode, cmd);
+			return this.dispatcher.dispatch(cmd.hashCode(), cmd);
 		}
 	}
 
