@@ -150,8 +150,7 @@ public class MonitorManager {
 				} else if (Long.parseLong(value.split("/")[0]) > warningThreshold) {
 					if(!MapUtils.getBoolean(prepareToSend, title, false)) {
 						prepareToSend.put(title, true);
-						long currentTime = System.currentTimeMillis();
-						prepareFirstTime .put(title, currentTime);
+						prepareFirstTime.put(title, System.currentTimeMillis());
 					} else {
 						if(intervalTimer.isOnTime(title, prepareFirstTime.get(title))) {
 							alarmSend(title,value,alarmThreshold,warningThreshold,level);

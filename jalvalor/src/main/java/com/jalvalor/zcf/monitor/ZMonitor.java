@@ -192,7 +192,7 @@ public class ZMonitor {
 			;
 		int totalThread = parentThread.activeCount();
 		monitor.put(THREAD_COUNTS, (long) totalThread);
-		monitor.put("maxmem", maxMemory);
-		monitor.put("freemem", totalFreeMemory);
+		monitor.put(MAX_MEMORY, maxMemory);
+		monitor.put(FREE_MEMORY, totalFreeMemory);
 	}
 }

@@ -12,8 +12,8 @@ public abstract class AbstractRedisQueueServers extends AbstractBootQueueServers
     protected Logger logger = Logger.getLogger(AbstractRedisQueueServers.class);
 
     @Override
-    protected IQueue<Command> buildQueue(IRedisDao Dao, ServerConfig bean) {
-        return new CommandRedisQueue(Dao, bean.getRedisKey());
+    protected IQueue<Command> buildQueue(IRedisDao queueDao, ServerConfig bean) {
+        return new CommandRedisQueue(queueDao, bean.getRedisKey());
     }
 
     @Override

@@ -24,8 +24,7 @@ public class LogOutput implements IOutputer {
     public void output(List<IMonitor> monitors, Map<String, String> monitorStats) {
 
         if (count % 10 == 0) { //每10条数据输出一条title
-            String host = IpUtils.IP_LAN;
-            logger.info(new Date().toLocaleString() + "  --  " + host);
+            logger.info(new Date().toLocaleString() + "  --  " + IpUtils.IP_LAN);
             logger.info(titles.toString()); //write title
         }
 
@@ -37,8 +36,7 @@ public class LogOutput implements IOutputer {
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time = sdf.format(System.currentTimeMillis());
-        stat.append(time); //append time
+        stat.append(sdf.format(System.currentTimeMillis())); //append time
         logger.info(stat.toString());
         count++;
     }
