@@ -46,9 +46,9 @@ public class NodeAliveChecker {
 		start();
 	}
 
-	public NodeAliveChecker(Collection<String> nodes, INodeChangeListener nodeChecker) {
+	public NodeAliveChecker(Collection<String> nodes, INodeChangeListener nodeChangeListener) {
 		this.nodes.addAll(nodes);
-		this.nodeChangeListener = nodeChecker;
+		this.nodeChangeListener = nodeChangeListener;
 		start();
 	}
 

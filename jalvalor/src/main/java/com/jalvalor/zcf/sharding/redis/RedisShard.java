@@ -34,7 +34,7 @@ public class RedisShard extends AbstractShard<IRedisDao> {
             ClusterContext<IRedisDao> clusterContext, String password) {
         super(clusterContext);
         // Default shard covers 0 to Long.MAX_VALUE
-        addressingRange = new AddressingRange(0l, Long.MAX_VALUE);
+        addressingRange = new AddressingRange(DEFAULT_START, DEFAULT_END);
         count = hostports.size();
         for (int i=0; i<hostports.size(); i++) {
             HostPort hostport = hostports.get(i);
@@ -73,8 +73,7 @@ public class RedisShard extends AbstractShard<IRedisDao> {
     @Override
     public IRedisDao getNode(final String hashKey) {
         initShard();
-    	String hostPort = nodeLocator.getNodeByKey(hashKey);
-        return nodeMap.get(hostPort);
+        return nodeMap.get(nodeLocator.getNodeByKey(hashKey));
     }
     
     @Override
