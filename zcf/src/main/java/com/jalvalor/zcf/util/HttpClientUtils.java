@@ -98,8 +98,7 @@ public final class HttpClientUtils {
         try {
             getMethod = new GetMethod(requestUrl); // 创建GetMethod的实例
             this.httpClient.executeMethod(getMethod);
-            String response = getMethod.getResponseBodyAsString();
-            return (response);
+            return getMethod.getResponseBodyAsString();
         } catch (Exception e) {
             LOG.error("http request Fail url :" + requestUrl, e);
             throw new HttpException("http request Fail" + requestUrl, e);
